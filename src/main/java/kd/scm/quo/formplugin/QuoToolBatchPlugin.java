@@ -48,6 +48,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.TabSelectEvent;
@@ -887,7 +888,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin
             throw new KDBizException(ResManager.loadKDString("结算币不存在，无法报价。", "QuoToolBatchPlugin_12", "scm-quo-formplugin", new Object[0]));
         }
         List<String> proEntity = DynamicObjectUtil.getEntryentityProperties(model
-            .getEntityEntity(QuoToolBatchPlugin.DETAIL_ENTRY_ENTITY)
+            .getEntryEntity(QuoToolBatchPlugin.DETAIL_ENTRY_ENTITY)
             .getDynamicObjectType());
         int rowCount = 0;
         for (DynamicObject dynamicObject : currDynamics) {
@@ -1677,6 +1678,20 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin
     @Override
     public void entryRowDoubleClick(RowClickEvent evt) {
         RowClickEventListener.super.entryRowClick(evt);
+    }
+
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+        super.itemClick(evt);
+        if ("barexport".equals(evt.getItemKey())) {
+            new QuoExport(getModel(), getView(), DETAIL_ENTRY_ENTITY, (String)getModel().getValue("taxtype1")).export();
+        }
+    }
+
+    @Override
+    public void upload(UploadEvent evt) {
+        QuoToolBatchDataSheetHandler handler = new QuoToolBatchDataSheetHandler(String.valueOf(evt.getUrls()[0]));
+        getPageCache().put("importData", new QuoExport(getModel(), getView(), DETAIL_ENTRY_ENTITY, null).parseImportData(handler).toString());
     }
 
     @Override

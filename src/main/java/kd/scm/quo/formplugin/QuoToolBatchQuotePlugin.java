@@ -21,6 +21,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.orm.query.QFilter;
@@ -51,6 +52,7 @@ public class QuoToolBatchQuotePlugin extends AbstractQuoFormPlugin implements Ro
 		this.addItemClickListeners(new String[] { "tbmain" });
 		EntryGrid grid = this.getView().getControl("detail_entryentity");
 		grid.addRowClickListener(this);
+		((BasedataEdit) this.getControl("quotecurr5")).addBeforeF7SelectListener(this);
 	}
 
 	@Override
@@ -280,10 +282,10 @@ public class QuoToolBatchQuotePlugin extends AbstractQuoFormPlugin implements Ro
 		// The quote currency list is limited by the header exchange rate type, currency and rate
 		// date. If either of the first two is empty, no filter is added.
 		if ("quotecurr5".equals(name)) {
-			DynamicObject curr = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("curr");
-			DynamicObject exchtype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("exchtype");
+			DynamicObject curr = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("curr1");
+			DynamicObject exchtype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("exchtype1");
 			if (exchtype != null && curr != null) {
-				Date rateDate = (Date) this.getModel().getDataEntity().getDate("ratedate");
+				Date rateDate = (Date) this.getModel().getDataEntity().getDate("ratedate1");
 				QFilter currencyFilter = MultiCurrencyHelper.getCurrencyFilter(exchtype, curr, rateDate);
 				beforeF7SelectEvent.addCustomQFilter(currencyFilter);
 			}

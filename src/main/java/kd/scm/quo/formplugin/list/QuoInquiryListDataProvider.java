@@ -1,0 +1,48 @@
+package kd.scm.quo.formplugin.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.util.BizPartnerUtil;
+
+/**
+ * Rows of the inquiry list with the per-supplier columns filled from the current user's supplier row
+ * that is shown (canshow): supplierprostatus from supplierbizstatus, supplierstatus from
+ * supentrystatus, turns from entrycount. Rows without such a supplier row keep the head values.
+ */
+public class QuoInquiryListDataProvider extends ListDataProvider {
+
+    @Override
+    public DynamicObjectCollection getData(int start, int limit) {
+        DynamicObjectCollection rows = super.getData(start, limit);
+        List<Long> suppliers = BizPartnerUtil.getSupplierByUserOfBizPartner();
+        if (rows.isEmpty() || suppliers.isEmpty()) {
+            return rows;
+        }
+        List<Object> ids = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            ids.add(row.get("id"));
+        }
+        QFilter filter = new QFilter("id", "in", ids).and(new QFilter("entryentity.supplier", "in", suppliers))
+            .and(new QFilter("entryentity.canshow", "=", Boolean.TRUE));
+        DynamicObjectCollection supRows = QueryServiceHelper.query(getEntityId(),
+            "id,entryentity.supplierbizstatus supplierbizstatus,entryentity.supentrystatus supentrystatus,"
+                + "entryentity.entrycount entrycount", new QFilter[] {filter});
+        for (DynamicObject row : rows) {
+            for (DynamicObject supRow : supRows) {
+                if (row.getLong("id") == supRow.getLong("id")) {
+                    row.set("supplierprostatus", supRow.get("supplierbizstatus"));
+                    row.set("supplierstatus", supRow.get("supentrystatus"));
+                    row.set("turns", supRow.get("entrycount"));
+                    break;
+                }
+            }
+        }
+        return rows;
+    }
+}
