@@ -43,9 +43,11 @@ public class QuoInquiryUtil {
             message = ResManager.loadKDString("询价单不在报价中，不能报价。", "QuoInquiryUtil_1", "scm-quo-formplugin");
         } else if (deadline != null && deadline.before(TimeServiceHelper.now())) {
             message = ResManager.loadKDString("报价已截止，不能报价。", "QuoInquiryUtil_2", "scm-quo-formplugin");
+        } else if (row != null && "F".equals(row.getString("supentrystatus"))) {
+            message = ResManager.loadKDString("您已放弃本轮报价。", "QuoInquiryUtil_3", "scm-quo-formplugin");
         } else if (row == null ? !isFirstTurn(turns) || "2".equals(inquiry.getString("supscope"))
-            : "F".equals(row.getString("supentrystatus")) || !sameTurn(turns, row.getString("entryturns"))) {
-            message = ResManager.loadKDString("您未参与本轮报价，不能报价。", "QuoInquiryUtil_3", "scm-quo-formplugin");
+            : !sameTurn(turns, row.getString("entryturns"))) {
+            message = ResManager.loadKDString("您未被邀请参与本轮报价。", "QuoInquiryUtil_4", "scm-quo-formplugin");
         }
         result.put("succed", message == null ? "true" : "false");
         result.put("message", message);
@@ -114,7 +116,7 @@ public class QuoInquiryUtil {
     }
 
     /** The user's supplier row flagged canshow (its current row), or null. */
-    public static DynamicObject getCurrentRow(DynamicObject inquiry, List<Long> suppliers) {
+    private static DynamicObject getCurrentRow(DynamicObject inquiry, List<Long> suppliers) {
         for (DynamicObject row : inquiry.getDynamicObjectCollection("entryentity")) {
             if (isUserRow(row, suppliers) && row.getBoolean("canshow")) {
                 return row;
@@ -123,7 +125,7 @@ public class QuoInquiryUtil {
         return null;
     }
 
-    public static boolean isUserRow(DynamicObject row, List<Long> suppliers) {
+    private static boolean isUserRow(DynamicObject row, List<Long> suppliers) {
         DynamicObject supplier = row.getDynamicObject("supplier");
         return supplier != null && suppliers != null && suppliers.contains(Long.valueOf(supplier.getPkValue().toString()));
     }
