@@ -12,8 +12,10 @@
 // Steps: {"setValue": key, "value": v, "row": n} {"click": itemKey} {"op": key} {"cellClick": field, "row": n, "grid": key}
 //   {"rowClick": grid, "row": n} {"treeNode": id, "tree": key} {"hyperlink": field, "row": n, "grid": key}
 //   {"select": [rows] (a list: [pks]), "grid": key} {"showBill": pk} (list) {"f7": field} {"countdownEnd": key}
-//   {"upload": path, "control": key, "row": n, "expired": bool} {"confirm": "Yes"|"No"} {"close": true}
-//   {"print": ["field", "entry:key[:col,col]", "label:key", "rows[:col,col]", "visible:key", "enable:key", "cache:key"]}
+//   {"upload": path ("@url": the file the page last opened), "control": key, "row": n, "expired": bool}
+//   {"confirm": "Yes"|"No"} {"close": true} {"tab": pageKey, "control": tabKey}
+//   {"print": ["field", "entry:key[:col,col]", "label:key", "rows[:col,col]", "visible:key", "enable:key", "cache:key",
+//                      "viewstatus" (the view's status and whether its data changed)]}
 //   "print" may also ride on any step; "child": true acts on the newest open child page.
 package example;
 
@@ -35,6 +37,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.ext.form.control.CountDown;
@@ -42,6 +45,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.PageCache;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
@@ -184,7 +188,10 @@ public class HostExample {
         } else if (s.has("countdownEnd")) {
             ((CountDown) v.getControl(s.getString("countdownEnd"))).end();
         } else if (s.has("upload")) {
-            upload(v, s.getString("upload"), s.getString("control"), row, s.optBoolean("expired"));
+            upload(v, "@url".equals(s.getString("upload")) ? lastUrl(v) : s.getString("upload"), s.getString("control"), row,
+                s.optBoolean("expired"));
+        } else if (s.has("tab")) {
+            ((Tab) v.getControl(s.getString("control"))).activeTab(s.getString("tab"));
         } else if (s.has("confirm")) {
             v.answer(MessageBoxResult.valueOf(s.getString("confirm")));
         } else if (s.has("close")) {
@@ -225,6 +232,14 @@ public class HostExample {
         }
     }
 
+    private static String lastUrl(FormView v) {
+        String url = null;
+        for (String line : v.getLog()) {
+            url = line.startsWith("url opened: ") ? line.substring("url opened: ".length()) : url;
+        }
+        return url;
+    }
+
     /** Through a toolbar: its upload listeners; into an attachment field: a temporary bd_attachment added to it. */
     private static void upload(FormView v, String path, String key, int row, boolean expired) {
         Object control = v.getControl(key);
@@ -261,6 +276,8 @@ public class HostExample {
             lines.add(p[1] + ": " + v.getControl(p[1]));
         } else if ("visible".equals(p[0]) || "enable".equals(p[0])) {
             lines.add(spec + " = " + ("visible".equals(p[0]) ? v.isVisible(p[1]) : v.isEnabled(p[1])));
+        } else if ("viewstatus".equals(spec)) {
+            lines.add(spec + " = " + v.getStatus() + ", changed " + ((AbstractFormDataModel) v.getModel()).getDataChanged());
         } else if ("cache".equals(p[0])) {
             lines.add(spec + " = " + v.getPageCache().get(p[1]));
         } else {

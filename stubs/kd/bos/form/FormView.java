@@ -24,6 +24,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -62,6 +64,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import net.sf.json.JSONArray;
@@ -86,6 +89,8 @@ public class FormView implements IFormView, IClientViewProxy {
     private DynamicObjectCollection listRows;
     private Object returnData;
     private boolean closed;
+    private boolean binding;
+    private OperationStatus status;
 
     private FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
@@ -154,9 +159,12 @@ public class FormView implements IFormView, IClientViewProxy {
                     }
                 }
             } else {
+                // As the host: values set while the new data is made fire no propertyChanged.
+                model.beginInit();
                 for (AbstractFormPlugin p : plugins) {
                     p.afterCreateNewData(e);
                 }
+                model.endInit();
             }
             for (AbstractFormPlugin p : plugins) {
                 p.afterBindData(e);
@@ -519,7 +527,7 @@ public class FormView implements IFormView, IClientViewProxy {
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener) {
         confirms.add(listener);
-        record("confirm " + listener.getCallBackId() + " (" + options + "): " + msg);
+        record("confirm " + listener.getCallBackId() + " (" + options + "): " + msg + (detail == null ? "" : " / " + detail));
     }
 
     /** Records the form shown and opens it for real when its metadata exists (a host error shows on it). */
@@ -580,9 +588,39 @@ public class FormView implements IFormView, IClientViewProxy {
             model.setDataChanged(false);
             record("saved " + model.getDataEntityType().getName() + " " + text(model.getPKValue()));
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, new OperationResult(true));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, new OperationResult(runServicePlugIn(op)));
         for (AbstractFormPlugin p : plugins) {
             p.afterDoOperation(after);
+        }
+    }
+
+    /** The operation's service plug-in ("operations" in the metadata) on the bill or the selected bills; false when it fails. */
+    private boolean runServicePlugIn(AbstractOperate op) {
+        JSONObject ops = meta.optJSONObject("operations");
+        if (ops == null || !ops.has(op.getOperateKey())) {
+            return true;
+        }
+        String entity = model.getDataEntityType().getName();
+        List<DynamicObject> data = new ArrayList<>();
+        Object[] pks = list ? ((BillList) getControl("billlistap")).getSelectedRows().getPrimaryKeyValues()
+            : new Object[] {model.getPKValue()};
+        for (Object pk : pks) {
+            DynamicObject bill = "0".equals(String.valueOf(pk)) ? model.getDataEntity() : BusinessDataServiceHelper.loadSingle(pk, entity);
+            if (bill != null) {
+                data.add(bill);
+            }
+        }
+        try {
+            AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(ops.getString(op.getOperateKey()))
+                .getDeclaredConstructor().newInstance();
+            p.setOption(op.getOption());
+            p.beginOperationTransaction(new BeginOperationTransactionArgs(data.toArray(new DynamicObject[0])));
+            return true;
+        } catch (ReflectiveOperationException e) {
+            throw new KDException("cannot create operation plug-in " + ops.getString(op.getOperateKey()) + ": " + e);
+        } catch (KDException e) {
+            record("error: " + e.getMessage());
+            return false;
         }
     }
 
@@ -607,8 +645,24 @@ public class FormView implements IFormView, IClientViewProxy {
         }
     }
 
+    /** The host binds the whole page again: a list reads its rows anew, then the plug-ins' afterBindData (not re-entered). */
     @Override
     public void updateView() {
+        if (binding || closed) {
+            return;
+        }
+        binding = true;
+        try {
+            if (list) {
+                refreshList();
+            }
+            EventObject e = new EventObject(this);
+            for (AbstractFormPlugin p : plugins) {
+                p.afterBindData(e);
+            }
+        } finally {
+            binding = false;
+        }
     }
 
     @Override
@@ -639,6 +693,13 @@ public class FormView implements IFormView, IClientViewProxy {
 
     @Override
     public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    /** The status a plug-in set, else the one the bill was opened with. */
+    public OperationStatus getStatus() {
+        return status != null || !(parameter instanceof BillShowParameter) ? status
+            : ((BillShowParameter) parameter).getStatus();
     }
 
     @Override

@@ -63,6 +63,10 @@ public class DynamicObject {
     // Stores the value turned into the property's type; "x_id" sets base data x by its pk.
     public void set(String prop, Object value) {
         DynamicProperty p = type.getProperty(prop);
+        if (p instanceof EntryProp && value == null) {
+            values.remove(prop); // null empties a collection (e.g. an attachment field)
+            return;
+        }
         if (p != null) {
             values.put(prop, p.convert(value));
             return;

@@ -12,10 +12,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import net.sf.json.JSONObject;
 
 public abstract class AbstractFormDataModel implements IDataModel {
     protected final MainEntityType type;
@@ -32,7 +35,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     public void createNewData() {
-        setData(new DynamicObject(type));
+        DynamicObject d = new DynamicObject(type);
+        // As the host: the head's number fields of new data start at 0.
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DecimalProp) {
+                d.set(p.getName(), BigDecimal.ZERO);
+            }
+        }
+        setData(d);
     }
 
     protected void setData(DynamicObject data) {
@@ -69,7 +79,26 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object now = target.get(prop);
         IDataEntityProperty p = target.getDataEntityType().getProperty(baseName(target.getDataEntityType(), prop));
         if (initDepth == 0 && p != null && !same(old, now)) {
+            applyValueRules(entry, r, p.getName(), now);
             listener.accept(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(r, target, now)}));
+        }
+    }
+
+    /** The metadata's value-update rules: a field declared with "from": "x.y" takes y of base data x when x changes. */
+    private void applyValueRules(String entry, int row, String changed, Object now) {
+        for (JSONObject m = type.getMeta(); m != null && !m.isNullObject(); m = m.has("fieldsOf")
+            ? EntityMetadataCache.getDataEntityType(m.getString("fieldsOf")).getMeta() : null) {
+            JSONObject entries = m.optJSONObject("entries");
+            JSONObject fields = entry == null ? m.optJSONObject("fields")
+                : entries == null || entries.optJSONObject(entry) == null ? null : entries.getJSONObject(entry).optJSONObject("fields");
+            for (Object key : fields == null || fields.isNullObject() ? new JSONObject().keySet() : fields.keySet()) {
+                JSONObject spec = fields.optJSONObject((String) key);
+                String from = spec == null ? "" : spec.optString("from");
+                if (from.startsWith(changed + ".")) {
+                    String sub = from.substring(changed.length() + 1);
+                    setValue((String) key, now instanceof DynamicObject ? ((DynamicObject) now).get(sub) : null, row);
+                }
+            }
         }
     }
 

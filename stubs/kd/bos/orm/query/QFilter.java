@@ -85,14 +85,11 @@ public class QFilter {
         return new QFilter(entryKey, "not exists", filter);
     }
 
-    // A chain joined only by "and" splits into its conditions; one with "or" stays whole.
+    // A compound filter (joined by "and" or "or") splits into its simple conditions.
     public QFilter[] recombine() {
         List<QFilter> parts = new ArrayList<>();
         parts.add(new QFilter(property, cp, value, valueIsField));
         for (Object[] nest : nests) {
-            if (!(Boolean) nest[0]) {
-                return toArray();
-            }
             parts.addAll(Arrays.asList(((QFilter) nest[1]).recombine()));
         }
         return parts.toArray(new QFilter[0]);

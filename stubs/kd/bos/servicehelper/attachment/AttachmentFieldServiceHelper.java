@@ -6,6 +6,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.AttachmentProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDException;
 import kd.bos.orm.Store;
 
@@ -26,11 +30,29 @@ public class AttachmentFieldServiceHelper {
         return "/attachment/" + attPk + "/" + name;
     }
 
+    /** Deletes the entity's attachment-field rows with these pks (the host's rows of table) and their bd_attachment. */
     public static void removeAttachmentsByAttPkIds(String entity, String table, Object[] attPkIds) {
         Set<String> ids = new HashSet<>();
         for (Object pk : attPkIds) {
             ids.add(String.valueOf(pk));
         }
-        Store.table("bd_attachment").removeIf(r -> ids.contains(String.valueOf(r.getPkValue())));
+        Set<String> files = new HashSet<>();
+        for (DynamicObject record : Store.table(entity)) {
+            removeRows(record, ids, files);
+        }
+        Store.table("bd_attachment").removeIf(r -> files.contains(String.valueOf(r.getPkValue())));
+    }
+
+    private static void removeRows(DynamicObject obj, Set<String> ids, Set<String> files) {
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (p instanceof AttachmentProp) {
+                obj.getDynamicObjectCollection(p.getName()).removeIf(row -> ids.contains(String.valueOf(row.getPkValue()))
+                    && files.add(String.valueOf(row.get("fbasedataid_id"))));
+            } else if (p instanceof EntryProp) {
+                for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
+                    removeRows(row, ids, files);
+                }
+            }
+        }
     }
 }

@@ -125,13 +125,26 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
         ExcelUtil.exportExcel(getView(), data);
     }
 
-    /** Every field of the entry (not id, seq, entries, attachments), then removeUnValidColumnKey. */
+    /**
+     * The entry fields the bill's import template (bos_importentry_template) marks importable, in its order;
+     * without a template every field of the entry (not id, seq, entries, attachments). Then removeUnValidColumnKey.
+     */
     protected void setColumn(ExcelDataEntity excelData) {
         List<String> columns = new ArrayList<>();
+        QFilter template = new QFilter("templatetype", "=", "IMPT_ENTRY");
+        template.and("bizobject", "=", getModel().getDataEntityType().getName());
+        DynamicObjectCollection fields = QueryServiceHelper.query("bos_importentry_template",
+                "treeentryentity.entitynumber entitynumber,treeentryentity.isimport isimport", template.toArray());
+        for (DynamicObject field : fields) {
+            if (field.getBoolean("isimport") && findPro(field.getString("entitynumber")) != null
+                    && !columns.contains(field.getString("entitynumber"))) {
+                columns.add(field.getString("entitynumber"));
+            }
+        }
         for (IDataEntityProperty pro : entryType().getProperties()) {
             String name = pro.getName();
-            if (!(pro instanceof EntryProp) && !(pro instanceof AttachmentProp) && !"id".equals(name) && !"seq".equals(name)
-                    && !name.endsWith("_id")) {
+            if (fields.isEmpty() && !(pro instanceof EntryProp) && !(pro instanceof AttachmentProp) && !"id".equals(name)
+                    && !"seq".equals(name) && !name.endsWith("_id")) {
                 columns.add(name);
             }
         }

@@ -32,7 +32,8 @@ public class BillPushAssistUtil {
     private static final List<String> SKIP_ROW = Arrays.asList("id", "seq", "srcentryid", "entryid", "entrystatus");
 
     /**
-     * A quote bill of targetEntity for params "supplier" from the srcEntity bill numbered billNo: the head from
+     * A quote bill of targetEntity for params "supplier" (else the user's first supplier of the org) from the
+     * srcEntity bill numbered billNo: the head from
      * the inquiry, one row per inquiry material row that has a price map (keyed by the inquiry row id). Saved;
      * the result maps billNo to the new quote id, or to a message when nothing could be made.
      */
@@ -45,11 +46,16 @@ public class BillPushAssistUtil {
             result.put(billNo, ResManager.loadKDString("找不到询价单。", "BillPushAssistUtil_0", RES));
             return result;
         }
+        DynamicObject inquiry = BusinessDataServiceHelper.loadSingle(found.get("id"), srcEntity);
         if (supplierId == null || supplierId == 0L) {
+            // None named: the current user's first supplier that deals with the inquiry's org.
+            List<Long> own = BizPartnerUtil.getSupplierByUserAndOrgOfBizPartner(inquiry.getLong("org_id"));
+            supplierId = own.isEmpty() ? null : own.get(0);
+        }
+        if (supplierId == null) {
             result.put(billNo, ResManager.loadKDString("没有报价供应商。", "BillPushAssistUtil_1", RES));
             return result;
         }
-        DynamicObject inquiry = BusinessDataServiceHelper.loadSingle(found.get("id"), srcEntity);
         DynamicObject quote = BusinessDataServiceHelper.newDynamicObject(targetEntity);
         copySameNamed(inquiry, quote, SKIP_HEAD);
         quote.set("billno", nextBillNo(targetEntity, billNo));

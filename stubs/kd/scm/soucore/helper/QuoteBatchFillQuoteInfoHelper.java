@@ -32,6 +32,9 @@ public class QuoteBatchFillQuoteInfoHelper {
         if (!info.isSuccess()) {
             return info;
         }
+        if (info.getData().getQuoteMaterialBatchInfoMap().size() < 2) {
+            return fail(ResManager.loadKDString("没有与所选分录物料和单位相同的其他分录。", "QuoteBatchFillQuoteInfoHelper_4", "scm-soucore-common"));
+        }
         DynamicObject ref = info.getData().getReferenceRow();
         for (DynamicObject row : info.getData().getQuoteMaterialBatchInfoMap().values()) {
             if (holdsOther(row, ref, "price") || holdsOther(row, ref, "taxprice")) {
@@ -43,7 +46,7 @@ public class QuoteBatchFillQuoteInfoHelper {
     }
 
     /**
-     * The row at rowIndex is the reference; the rows to fill are the other rows with the same material and unit
+     * The row at rowIndex is the reference; the map holds it and the other rows with the same material and unit
      * (field names prefixed by prefix), not superseded, and of the given turn when both turns are known.
      */
     public static ValidateInfo<QuoteMaterialBatchInfo> collectDuplicateMaterialQtyInfo(DynamicObjectCollection rows, int rowIndex,
@@ -62,14 +65,11 @@ public class QuoteBatchFillQuoteInfoHelper {
             DynamicObject row = rows.get(i);
             String rowTurns = row.getString("newestturns");
             boolean otherTurn = StringUtils.isNotBlank(turns) && StringUtils.isNotBlank(rowTurns) && !turns.equals(rowTurns);
-            if (i != rowIndex && !otherTurn && !"B".equals(row.getString("entrystatus"))
+            if (i == rowIndex || !otherTurn && !"B".equals(row.getString("entrystatus"))
                     && row.getLong(prefix + "material_id") == material
                     && row.getLong(prefix + "unit_id") == ref.getLong(prefix + "unit_id")) {
                 data.getQuoteMaterialBatchInfoMap().put(keyOf(row, i), row);
             }
-        }
-        if (data.getQuoteMaterialBatchInfoMap().isEmpty()) {
-            return fail(ResManager.loadKDString("没有与所选分录物料和单位相同的其他分录。", "QuoteBatchFillQuoteInfoHelper_4", "scm-soucore-common"));
         }
         return new ValidateInfo<>(true, data, null, null);
     }

@@ -89,10 +89,11 @@ public class DynamicProperty implements IDataEntityProperty {
             return new Date(((Number) v).longValue());
         }
         String s = v.toString().trim();
-        String[] patterns = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd"};
+        // The last pattern is Date.toString(), the text getString gives of a date.
+        String[] patterns = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "EEE MMM dd HH:mm:ss zzz yyyy"};
         for (String pattern : patterns) {
             try {
-                SimpleDateFormat f = new SimpleDateFormat(pattern);
+                SimpleDateFormat f = new SimpleDateFormat(pattern, java.util.Locale.US);
                 f.setLenient(false);
                 return f.parse(s);
             } catch (ParseException e) {

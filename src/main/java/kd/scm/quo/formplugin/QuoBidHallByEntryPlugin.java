@@ -596,7 +596,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
         }
         model.batchCreateNewEntryRow(CURRQUOENTITY, ts);
         //单据体动态可编辑
-        enableOrDisableEntry(getModel(), "true".equals(getModel().getValue("isfreequote")), Boolean.TRUE);
+        enableOrDisableEntry(getModel(), "true".equals(getModel().getValue("isfreequote")), BidStatusEnum.BIDDING.getVal().equals(quoBill.getString("bidstatus")) && SouBidHallUtil.getRestOfTime(quoBill) > 0);
         return rangIndexMap;
     }
 

@@ -48,7 +48,7 @@ public class QuoInquiryServiceImp implements IQuoInquiryService {
 
     /**
      * Marks the user's supplier rows of the current turn "F" (out, supplierbizstatus "D"), adding a
-     * row for a supplier not yet on the inquiry, and voids (bizstatus "C") its quotes of that turn.
+     * row for a supplier not yet on an open first-turn inquiry, and voids (bizstatus "C") its quotes of that turn.
      */
     @Override
     public boolean confirmUnquote(Object inquiryPk) {
@@ -65,6 +65,9 @@ public class QuoInquiryServiceImp implements IQuoInquiryService {
                 if (supRow.getLong("supplier_id") == supplierId && QuoInquiryUtil.sameTurn(turns, supRow.getString("entryturns"))) {
                     row = supRow;
                 }
+            }
+            if (row == null && ("2".equals(inquiry.getString("supscope")) || !QuoInquiryUtil.sameTurn("1", turns))) {
+                continue;
             }
             if (row == null) {
                 row = inquiry.getDynamicObjectCollection("entryentity").addNew();

@@ -12,6 +12,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -264,7 +265,7 @@ public class QuoQuoteEdit extends AbstractQuoBillPlugIn implements BeforeF7Selec
         String callBackId = evt.getCallBackId();
         // Validation runs again here instead of reusing the result from beforeDoOperation. A null
         // payload skips the fill.
-        if ("batchFillQuoteRow".equals(callBackId)) {
+        if ("batchFillQuoteRow".equals(callBackId) && evt.getResult() == MessageBoxResult.Yes) {
             AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
             ValidateInfo<QuoteMaterialBatchInfo> validateInfo = QuoteBatchFillQuoteInfoHelper.validateBatchFillQuoteInfo(model, (EntryGrid)this.getView().getControl("materialentry"), "materialentry");
             if (!validateInfo.isSuccess()) {

@@ -1,0 +1,42 @@
+package kd.scm.quo.formplugin.bidhallbyentry;
+
+import static kd.scm.quo.formplugin.bidhallbyentry.ByEntryFixture.bill;
+import static kd.scm.quo.formplugin.bidhallbyentry.ByEntryFixture.hall;
+import static kd.scm.quo.formplugin.bidhallbyentry.ByEntryFixture.quotes;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import example.HostExample;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormView;
+import kd.bos.form.PageCache;
+
+// The by-entry bid hall: a supplier quotes two rows and the page shows its new ranks.
+class QuoBidHallByEntryPluginTest {
+
+    @Test
+    void quotingTwoRowsSavesThemAndRanksThem() {
+        HostExample h = hall("1", "{}", "{}", 60);
+        IDataModel m = h.view().getModel();
+        assertEquals("第2位", m.getValue("currranking", 0));
+        assertTrue(bill().getDynamicObjectCollection("supquoentry").get(0).getBoolean("signin"));
+
+        h.step("{\"setValue\": \"quoteprice\", \"value\": \"108.00\", \"row\": 0}");
+        h.step("{\"setValue\": \"quoteprice\", \"value\": \"219.00\", \"row\": 1}");
+        h.step("{\"select\": [0, 1], \"grid\": \"currquoentity\"}");
+        h.step("{\"op\": \"commit\"}");
+
+        assertEquals(Arrays.asList("101 95.58 108 10800 50 1 2 10.0.0.8", "102 193.81 219 10950 50 1 2 10.0.0.8"),
+            quotes(true));
+        assertEquals("第1位", m.getValue("currranking", 0));
+        assertEquals("第1位", m.getValue("currranking", 1));
+        assertEquals("219", FormView.text(m.getValue("currmyprice", 1)));
+        assertEquals("(报价次数还剩1次)", h.view().getControl("commitcount").toString());
+        assertNotNull(PageCache.app().get("1000"));
+    }
+}
