@@ -47,6 +47,6 @@ class QuoInquiryListFilterTest {
         QFilter turn2 = new QFilter("turns", "=", "2");
         assertEquals(asList("INQ-7", "INQ-6", "INQ-4", "INQ-2", "INQ-1"), InquiryHost.listRows(turn2, 0, 50));
         // partner 52 has no supplier: only the inquiries open to all remain
-        assertEquals(asList("INQ-7", "INQ-4", "INQ-1"), InquiryHost.listRows(new QFilter("turns", "=", "2"), 7, 52));
+        assertEquals(asList("INQ-7", "INQ-4", "INQ-1"), InquiryHost.listRows(turn2, 7, 52));
     }
 }

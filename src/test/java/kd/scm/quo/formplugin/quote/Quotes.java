@@ -76,6 +76,7 @@ final class Quotes {
     /** A workbook whose row 0 holds "name${key}" titles for the keys, then the lines (null = no cell). */
     static String workbook(String[] keys, String[]... lines) throws Exception {
         File f = File.createTempFile("quoimport", ".xlsx");
+        f.deleteOnExit();
         try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = new FileOutputStream(f)) {
             Sheet s = wb.createSheet();
             for (int r = 0; r <= lines.length; r++) {
@@ -112,6 +113,7 @@ final class Quotes {
     /** Sets the cell of that row under the "${key}" title and saves the workbook as a new file. */
     static String change(String path, int row, String key, String value) throws Exception {
         File f = File.createTempFile("quoimport", ".xlsx");
+        f.deleteOnExit();
         try (InputStream in = new FileInputStream(path); Workbook wb = WorkbookFactory.create(in);
                 OutputStream out = new FileOutputStream(f)) {
             Sheet s = wb.getSheetAt(0);
