@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
@@ -52,8 +53,9 @@ class QuoExportTest {
     private static String xlsx(String[]... lines) throws IOException {
         File file = File.createTempFile("quotetool", ".xlsx");
         try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+            Sheet sheet = wb.createSheet();
             for (int r = 0; r < lines.length; r++) {
-                Row row = wb.getSheet("s") == null ? wb.createSheet("s").createRow(r) : wb.getSheet("s").createRow(r);
+                Row row = sheet.createRow(r);
                 for (int c = 0; c < lines[r].length; c++) {
                     row.createCell(c).setCellValue(lines[r][c]);
                 }
