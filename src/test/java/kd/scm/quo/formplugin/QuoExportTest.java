@@ -31,13 +31,13 @@ import net.sf.json.JSONObject;
 class QuoExportTest {
 
     private static String export(HostExample h) {
-        String shown = h.step("{\"click\": \"barexport\"}");
+        String shown = h.step("{'click': 'barexport'}");
         assertTrue(shown.contains("url opened: "), shown);
         return shown.substring(shown.indexOf("url opened: ") + 12).trim();
     }
 
     private static String upload(HostExample h, String path) {
-        return h.step(JSONObject.fromObject("{\"control\": \"tbmain\"}").element("upload", path));
+        return h.step(JSONObject.fromObject("{'control': 'tbmain'}").element("upload", path));
     }
 
     private static List<String> titles(String path) throws IOException {

@@ -31,7 +31,7 @@ class QuoToolBatchQuotePluginTest {
     @Test
     void rowClickAndBatchFill() {
         HostExample h = open(scenario("INQ-001"));
-        h.step("{\"rowClick\": \"detail_entryentity\", \"row\": 0}");
+        h.step("{'rowClick': 'detail_entryentity', 'row': 0}");
         assertTrue(h.view().isVisible("tabpageap7"));
         assertEquals("tabpageap7", h.view().getControl("tabap1").toString());
         assertEquals("120", summary(h, "qty5"));
@@ -39,7 +39,7 @@ class QuoToolBatchQuotePluginTest {
         set(h, "taxprice5", "226");
         model(h).setValue("note5", "含运费", 0);
         assertEquals(Arrays.asList(1L, 2L), h.view().f7("quotecurr5"));
-        h.step("{\"op\": \"batchfill\"}");
+        h.step("{'op': 'batchfill'}");
         for (int row : new int[] {0, 2}) {
             assertEquals(0, new BigDecimal("226").compareTo(detail(h).get(row).getBigDecimal("taxprice")));
             assertEquals(0, new BigDecimal("200").compareTo(detail(h).get(row).getBigDecimal("price")));
@@ -47,9 +47,9 @@ class QuoToolBatchQuotePluginTest {
         }
         assertNull(model(h).getValue("taxprice", 1));
 
-        h.step("{\"rowClick\": \"detail_entryentity\", \"row\": 1}");
+        h.step("{'rowClick': 'detail_entryentity', 'row': 1}");
         assertEquals("50", summary(h, "qty5"));
-        h.step("{\"rowClick\": \"detail_entryentity\", \"row\": 3}");
+        h.step("{'rowClick': 'detail_entryentity', 'row': 3}");
         assertFalse(h.view().isVisible("tabpageap7"));
         assertEquals(0, model(h).getEntryRowCount("entryentity"));
     }
@@ -57,7 +57,7 @@ class QuoToolBatchQuotePluginTest {
     @Test
     void priceRecalculationPerField() {
         HostExample h = open(scenario("INQ-001"));
-        h.step("{\"rowClick\": \"detail_entryentity\", \"row\": 0}");
+        h.step("{'rowClick': 'detail_entryentity', 'row': 0}");
         set(h, "price5", "0.335");
         assertEquals("0.38", summary(h, "taxprice5"));
         assertEquals("0.335", summary(h, "price5"));
