@@ -83,15 +83,16 @@ class QuoToolBatchPluginTest {
         HostExample h = open(scenario("INQ-001"));
         assertEquals("INQ-001", model(h).getValue("billno1"));
         assertEquals("[0 询价单号, 0/INQ-001 INQ-001] focus INQ-001", tree(h));
-        DynamicObject first = detail(h).get(0);
-        assertEquals("3 1001 100 1 1 1", detail(h).size() + " " + first.getLong("entryid") + " " + first.getBigDecimal("quoteqty")
-            .intValue() + " " + first.getLong("quotecurr_id") + " " + first.getBigDecimal("exrate").intValue() + " " + first.getLong("taxrateid_id"));
-        assertEquals(1, model(h).getEntryEntity("recentprice_entry").size());
-        assertEquals("INQ-002-1", model(h).getEntryEntity("quoteprice_entry").get(0).getString("billno4"));
+        String shown = h.step("{'print': ['entry:detail_entryentity:entryid,quoteqty,quotecurr,exrate,taxrateid,price',"
+            + " 'entry:recentprice_entry:billno3', 'entry:quoteprice_entry:billno4']}");
+        assertTrue(shown.endsWith("detail_entryentity[0] {entryid=1001, quoteqty=100, quotecurr=1, exrate=1, taxrateid=1, price=null}\n"
+            + "  detail_entryentity[1] {entryid=1002, quoteqty=50, quotecurr=1, exrate=1, taxrateid=1, price=null}\n"
+            + "  detail_entryentity[2] {entryid=1003, quoteqty=20, quotecurr=1, exrate=1, taxrateid=1, price=null}\n"
+            + "  recentprice_entry[0] {billno3=PO-001}\n  quoteprice_entry[0] {billno4=INQ-002-1}\n"), shown);
         for (int i = 0; i < 3; i++) {
             price(h, i, "113");
         }
-        String shown = h.step("{'op': 'quote'}");
+        shown = h.step("{'op': 'quote'}");
         assertTrue(shown.contains("form shown: quo_quote pk "), shown);
         IDataModel quote = child(h);
         assertEquals("INQ-001", quote.getValue("inquiryno"));
