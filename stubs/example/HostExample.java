@@ -40,6 +40,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDException;
 import kd.bos.ext.form.control.CountDown;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
@@ -73,7 +74,12 @@ public class HostExample {
         h.open();
         System.out.print(h.output());
         for (Object s : h.scenario.optJSONArray("steps") == null ? new JSONArray() : h.scenario.getJSONArray("steps")) {
-            System.out.print(h.step((JSONObject) s));
+            try {
+                System.out.print(h.step((JSONObject) s));
+            } catch (KDException e) {
+                // The host shows a business error raised by a plug-in as an error message.
+                System.out.println("  error: " + e.getMessage());
+            }
         }
     }
 
