@@ -147,15 +147,6 @@ public class HostExample {
         return view;
     }
 
-    /** Runs the scenario: open, then every step; returns all that was shown. */
-    public String run() {
-        open();
-        for (Object s : scenario.optJSONArray("steps") == null ? new JSONArray() : scenario.getJSONArray("steps")) {
-            step((JSONObject) s);
-        }
-        return output();
-    }
-
     public String step(String json) {
         return step(JSONObject.fromObject(json));
     }

@@ -6,7 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
     private OperationStatus status;
-    private boolean hasRight;
 
     public Object getPkId() {
         return pkId;
@@ -17,7 +16,6 @@ public class BillShowParameter extends FormShowParameter {
     }
 
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public OperationStatus getStatus() {

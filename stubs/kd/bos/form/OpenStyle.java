@@ -3,10 +3,8 @@ package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType;
-    private String targetKey;
 
     public void setTargetKey(String key) {
-        targetKey = key;
     }
 
     public ShowType getShowType() {

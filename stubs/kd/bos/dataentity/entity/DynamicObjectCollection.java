@@ -31,12 +31,4 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
         return super.add(row);
     }
-
-    @Override
-    public void add(int index, DynamicObject row) {
-        if (parent != null) {
-            row.setParent(parent);
-        }
-        super.add(index, row);
-    }
 }

@@ -175,15 +175,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         currentRows.put(entryKey, row);
     }
 
-    @Override
-    public int createNewEntryRow(String entryKey) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
-        dataChanged = true;
-        return rows.size() - 1;
-    }
-
-    @Override
     public void batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         for (Map<String, Object> v : values.rows) {

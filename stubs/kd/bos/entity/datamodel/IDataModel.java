@@ -26,10 +26,6 @@ public interface IDataModel {
 
     int getEntryCurrentRowIndex(String entryKey);
 
-    int createNewEntryRow(String entryKey);
-
-    void batchCreateNewEntryRow(String entryKey, TableValueSetter values);
-
     void deleteEntryData(String entryKey);
 
     void setDataChanged(boolean changed);

@@ -23,14 +23,6 @@ public class ListDataProvider {
         return entityId;
     }
 
-    public List<QFilter> getQFilters() {
-        return qFilters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
     /** Called by the list view before getData. */
     public void init(String entityId, List<QFilter> qFilters, String orderBy) {
         this.entityId = entityId;

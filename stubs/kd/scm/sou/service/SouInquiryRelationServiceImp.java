@@ -11,10 +11,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-public class SouInquiryRelationServiceImp implements ISouInquiryRelationService {
+public class SouInquiryRelationServiceImp {
 
     /** Quote entry id -> inquiry entry id, for the quote rows of those inquiries made from those inquiry rows. */
-    @Override
     public Map<Long, Long> getInquiryQuoteRelationByInquiryEntryIds(Set<Long> inquiryIds, Set<Long> inquiryEntryIds) {
         Map<Long, Long> relation = new HashMap<>();
         if (inquiryIds == null || inquiryIds.isEmpty() || inquiryEntryIds == null || inquiryEntryIds.isEmpty()) {

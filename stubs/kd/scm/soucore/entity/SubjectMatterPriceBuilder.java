@@ -18,7 +18,6 @@ public class SubjectMatterPriceBuilder {
     }
 
     public SubjectMatterPriceBuilder taxRateId(long taxRateId) {
-        info.taxRateId = taxRateId;
         return this;
     }
 

@@ -10,7 +10,6 @@ public class SubjectMatterPriceInfo {
     BigDecimal price;
     BigDecimal taxPrice;
     BigDecimal taxRate;
-    long taxRateId;
     BigDecimal amount;
     Date quoteDate;
     int priceScale = -1;

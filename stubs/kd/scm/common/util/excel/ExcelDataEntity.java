@@ -36,10 +36,6 @@ public class ExcelDataEntity {
         return addColumnKeyToHeader;
     }
 
-    public void setAddColumnKeyToHeader(boolean addColumnKeyToHeader) {
-        this.addColumnKeyToHeader = addColumnKeyToHeader;
-    }
-
     /** Titles, one per column; when null the column keys are written. */
     public List<String> getExcelHeader() {
         return excelHeader;
