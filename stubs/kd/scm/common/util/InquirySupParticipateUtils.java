@@ -11,9 +11,9 @@ public class InquirySupParticipateUtils {
     private static final String WAIT_QUOTE = "A";
     private static final String NOT_PARTICIPATED = "D";
 
-    // Highest entryturns per supplier (key: supplier id).
+    // Highest entryturns per business partner of the row's supplier: all the user's rows count together.
     public static void calMaxTurnsMap(Map<String, Integer> turnsMap, DynamicObject supRow) {
-        String key = String.valueOf(supRow.getLong("supplier_id"));
+        String key = String.valueOf(supRow.get("supplier.bizpartner.id"));
         int turns = supRow.getInt("entryturns");
         Integer max = turnsMap.get(key);
         if (max == null || turns > max) {

@@ -45,8 +45,7 @@ public class QuoInquiryUtil {
             message = ResManager.loadKDString("报价已截止，不能报价。", "QuoInquiryUtil_2", "scm-quo-formplugin");
         } else if (row != null && "F".equals(row.getString("supentrystatus"))) {
             message = ResManager.loadKDString("您已放弃本轮报价。", "QuoInquiryUtil_3", "scm-quo-formplugin");
-        } else if (row == null ? !isFirstTurn(turns) || "2".equals(inquiry.getString("supscope"))
-            : !sameTurn(turns, row.getString("entryturns"))) {
+        } else if (row == null ? !isFirstTurn(turns) : !sameTurn(turns, row.getString("entryturns"))) {
             message = ResManager.loadKDString("您未被邀请参与本轮报价。", "QuoInquiryUtil_4", "scm-quo-formplugin");
         }
         result.put("succed", message == null ? "true" : "false");

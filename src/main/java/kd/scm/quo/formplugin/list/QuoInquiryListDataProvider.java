@@ -34,13 +34,18 @@ public class QuoInquiryListDataProvider extends ListDataProvider {
             "id,entryentity.supplierbizstatus supplierbizstatus,entryentity.supentrystatus supentrystatus,"
                 + "entryentity.entrycount entrycount", new QFilter[] {filter});
         for (DynamicObject row : rows) {
+            // With several of the user's suppliers on the bill, the row of the latest turn is shown.
+            DynamicObject shown = null;
             for (DynamicObject supRow : supRows) {
-                if (row.getLong("id") == supRow.getLong("id")) {
-                    row.set("supplierprostatus", supRow.get("supplierbizstatus"));
-                    row.set("supplierstatus", supRow.get("supentrystatus"));
-                    row.set("turns", supRow.get("entrycount"));
-                    break;
+                if (row.getLong("id") == supRow.getLong("id")
+                    && (shown == null || supRow.getInt("entrycount") > shown.getInt("entrycount"))) {
+                    shown = supRow;
                 }
+            }
+            if (shown != null) {
+                row.set("supplierprostatus", shown.get("supplierbizstatus"));
+                row.set("supplierstatus", shown.get("supentrystatus"));
+                row.set("turns", shown.get("entrycount"));
             }
         }
         return rows;
