@@ -50,7 +50,7 @@ public class EntityMetadataCache {
                 JSONObject entry = (JSONObject) e.getValue();
                 EntityType rowType = new EntityType(e.getKey());
                 rowType.addProperty(new LongProp("id", "id"));
-                rowType.addProperty(new IntegerProp("seq", "seq"));
+                rowType.addProperty(new IntegerProp("seq", "序号"));
                 Map<String, Object> rowFields = new LinkedHashMap<>();
                 putAll(entry.optJSONObject("fields"), rowFields);
                 addFields(rowType, rowFields);

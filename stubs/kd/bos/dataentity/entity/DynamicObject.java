@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 
 public class DynamicObject {
@@ -20,9 +21,12 @@ public class DynamicObject {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+        // As the host: check boxes start false and number fields (decimal, price, amount) at 0.
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof BooleanProp) {
                 values.put(p.getName(), Boolean.FALSE);
+            } else if (p instanceof DecimalProp) {
+                values.put(p.getName(), BigDecimal.ZERO);
             }
         }
         if (type.getProperty("id") != null) {

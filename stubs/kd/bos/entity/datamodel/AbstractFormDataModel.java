@@ -15,7 +15,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import net.sf.json.JSONObject;
@@ -35,14 +34,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     public void createNewData() {
-        DynamicObject d = new DynamicObject(type);
-        // As the host: the head's number fields of new data start at 0.
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof DecimalProp) {
-                d.set(p.getName(), BigDecimal.ZERO);
-            }
-        }
-        setData(d);
+        setData(new DynamicObject(type));
     }
 
     protected void setData(DynamicObject data) {

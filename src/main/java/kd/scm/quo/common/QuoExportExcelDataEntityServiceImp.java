@@ -1,5 +1,6 @@
 package kd.scm.quo.common;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -70,7 +71,8 @@ public class QuoExportExcelDataEntityServiceImp implements IExcelDataEntityServi
         if (value instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
         }
-        if (value instanceof Collection) {
+        // An empty collection, and a number not entered yet (zero), give an empty cell.
+        if (value instanceof Collection || value instanceof BigDecimal && ((BigDecimal) value).signum() == 0) {
             return null;
         }
         return value;

@@ -17,7 +17,7 @@ import kd.bos.exception.KDBizException;
 
 /**
  * Reads the first sheet of an uploaded quote tool workbook (.xlsx): row index -> column index ->
- * cell text. Blank cells and rows are left out.
+ * cell text. Blank cells and rows are left out; the rows kept are numbered one after another.
  */
 public class QuoToolBatchDataSheetHandler {
 
@@ -41,10 +41,10 @@ public class QuoToolBatchDataSheetHandler {
                     }
                 }
                 if (!cells.isEmpty()) {
-                    rows.put(row.getRowNum(), cells);
+                    rows.put(rows.size(), cells);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             throw new KDBizException(String.format(ResManager.loadKDString("读取引入文件失败：%s", "QuoToolBatchDataSheetHandler_0",
                 "scm-quo-formplugin"), e.getMessage()));
         }

@@ -72,7 +72,7 @@ class QuoExportTest {
         model(h).setValue("note", "含运费", 0);
         String file = export(h);
         assertTrue(file.endsWith("我要报价.xlsx"));
-        assertEquals(Arrays.asList("seq#seq", "询价单号#billno", "物料名称#materialnametext", "物料描述#materialdesc", "计量单位#unit",
+        assertEquals(Arrays.asList("序号#seq", "询价单号#billno", "物料名称#materialnametext", "物料描述#materialdesc", "计量单位#unit",
             "询价数量#qty", "含税单价#taxprice", "税率#taxrateid", "收货组织#entryrcvorg", "上轮报价#latestprice", "备注#note",
             "分录ID(不允许修改)#entryid"), titles(file));
 
@@ -97,7 +97,7 @@ class QuoExportTest {
         HostExample h = open(scenario("INQ-001"));
         char[] longNote = new char[256];
         Arrays.fill(longNote, 'x');
-        String shown = upload(h, xlsx(new String[] {"seq#seq", "含税单价#taxprice", "税率#taxrateid", "备注#note", "分录ID#entryid"},
+        String shown = upload(h, xlsx(new String[] {"序号#seq", "含税单价#taxprice", "税率#taxrateid", "备注#note", "分录ID#entryid"},
             new String[] {"1", "113.456", "13", "ok", "1001"},
             new String[] {"2", "12元", "9", "", "1002"},
             new String[] {"3", "53", "6", new String(longNote), "1003"},
@@ -108,7 +108,7 @@ class QuoExportTest {
             assertTrue(shown.contains(msg), msg + " in " + shown);
         }
         assertEquals(0, new BigDecimal("113.456").compareTo(detail(h).get(0).getBigDecimal("taxprice")));
-        assertNull(model(h).getValue("taxprice", 1));
+        assertEquals(BigDecimal.ZERO, model(h).getValue("taxprice", 1));
         assertEquals(0, new BigDecimal("46.90").compareTo(detail(h).get(2).getBigDecimal("price")));
         assertEquals(2L, detail(h).get(2).getLong("taxrateid_id"));
         assertNull(model(h).getValue("note", 2));
@@ -118,6 +118,6 @@ class QuoExportTest {
         shown = upload(h, xlsx(new String[] {"含税单价#taxprice", "备注#note"}, new String[] {"113", "ok"}));
         assertTrue(shown.contains("error: 引入文件有误，请联系管理员处理。"), shown);
         assertEquals("[]", h.view().getPageCache().get("importData"));
-        assertNull(model(h).getValue("taxprice", 0));
+        assertEquals(BigDecimal.ZERO, model(h).getValue("taxprice", 0));
     }
 }

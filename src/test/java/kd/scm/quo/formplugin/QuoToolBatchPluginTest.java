@@ -85,9 +85,9 @@ class QuoToolBatchPluginTest {
         assertEquals("[0 询价单号, 0/INQ-001 INQ-001] focus INQ-001", tree(h));
         String shown = h.step("{'print': ['entry:detail_entryentity:entryid,quoteqty,quotecurr,exrate,taxrateid,price',"
             + " 'entry:recentprice_entry:billno3', 'entry:quoteprice_entry:billno4']}");
-        assertTrue(shown.endsWith("detail_entryentity[0] {entryid=1001, quoteqty=100, quotecurr=1, exrate=1, taxrateid=1, price=null}\n"
-            + "  detail_entryentity[1] {entryid=1002, quoteqty=50, quotecurr=1, exrate=1, taxrateid=1, price=null}\n"
-            + "  detail_entryentity[2] {entryid=1003, quoteqty=20, quotecurr=1, exrate=1, taxrateid=1, price=null}\n"
+        assertTrue(shown.endsWith("detail_entryentity[0] {entryid=1001, quoteqty=100, quotecurr=1, exrate=1, taxrateid=1, price=0}\n"
+            + "  detail_entryentity[1] {entryid=1002, quoteqty=50, quotecurr=1, exrate=1, taxrateid=1, price=0}\n"
+            + "  detail_entryentity[2] {entryid=1003, quoteqty=20, quotecurr=1, exrate=1, taxrateid=1, price=0}\n"
             + "  recentprice_entry[0] {billno3=PO-001}\n  quoteprice_entry[0] {billno4=INQ-002-1}\n"), shown);
         for (int i = 0; i < 3; i++) {
             price(h, i, "113");
@@ -133,7 +133,7 @@ class QuoToolBatchPluginTest {
 
         // turn 2, auto-fill off: only the row not re-inquired in this turn is filled; last turn's tax price in latestprice
         h.step("{'treeNode': 'INQ-002'}");
-        assertNull(model(h).getValue("taxprice", 0));
+        assertEquals(BigDecimal.ZERO, model(h).getValue("taxprice", 0));
         assertEquals(0, new BigDecimal("0.23").compareTo(detail(h).get(1).getBigDecimal("taxprice")));
         assertEquals(0, new BigDecimal("107.35").compareTo(detail(h).get(0).getBigDecimal("latestprice")));
         h.step("{'rowClick': 'detail_entryentity', 'row': 1}");

@@ -6,7 +6,6 @@ import static kd.scm.quo.formplugin.QuoToolBatchPluginTest.open;
 import static kd.scm.quo.formplugin.QuoToolBatchPluginTest.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -45,7 +44,7 @@ class QuoToolBatchQuotePluginTest {
             assertEquals(0, new BigDecimal("200").compareTo(detail(h).get(row).getBigDecimal("price")));
             assertEquals("含运费", detail(h).get(row).getString("note"));
         }
-        assertNull(model(h).getValue("taxprice", 1));
+        assertEquals(BigDecimal.ZERO, model(h).getValue("taxprice", 1));
 
         h.step("{'rowClick': 'detail_entryentity', 'row': 1}");
         assertEquals("50", summary(h, "qty5"));

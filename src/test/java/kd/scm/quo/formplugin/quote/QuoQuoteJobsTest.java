@@ -43,7 +43,7 @@ class QuoQuoteJobsTest {
         h.step("{\"select\": [0], \"grid\": \"materialentry\"}");
         assertTrue(h.step("{\"click\": \"bar_batchfill\"}").contains("confirm batchFillQuoteRow"));
         h.step("{\"confirm\": \"No\"}");
-        assertEquals("11 13 9 10.17 null null", row(h.view(), 1));
+        assertEquals("11 13 9 10.17 0 0", row(h.view(), 1));
         h.step("{\"click\": \"bar_batchfill\"}");
         h.step("{\"confirm\": \"Yes\"}");
         FormView v = h.view();
