@@ -3,11 +3,7 @@ package kd.scm.common.datahandle;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.math.RoundingMode;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -27,18 +23,13 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
-import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.AssistantProp;
 import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
-import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.IntegerProp;
-import kd.bos.entity.property.LongProp;
-import kd.bos.entity.property.PriceProp;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.UploadEvent;
@@ -90,13 +81,9 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
         }
     }
 
-    public String getEntryKey() {
-        return "entryentity";
-    }
+    public abstract String getEntryKey();
 
-    protected boolean isAddNew() {
-        return true;
-    }
+    protected abstract boolean isAddNew();
 
     // ---------------------------------------------------------------- export
 
@@ -152,35 +139,9 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
         removeUnValidColumnKey(excelData);
     }
 
-    protected void removeUnValidColumnKey(ExcelDataEntity excelData) {
-        List<String> columns = new ArrayList<>(excelData.getColumnKeyList());
-        columns.removeIf(column -> findPro(column) == null);
-        excelData.setColumnKeyList(columns);
-    }
+    protected abstract void removeUnValidColumnKey(ExcelDataEntity excelData);
 
-    /** Titles are the display names, "*" before mandatory ones (coloured too), "${key}" after when asked. */
-    protected void setExcelHeader(ExcelDataEntity excelDataEntity, IDataModel model) throws IOException {
-        List<String> titles = new ArrayList<>();
-        List<Integer> mustInput = new ArrayList<>();
-        Map<String, String> mustMap = getMustInputProMap();
-        List<String> columns = excelDataEntity.getColumnKeyList();
-        for (int i = 0; i < columns.size(); i++) {
-            String column = columns.get(i);
-            IDataEntityProperty pro = findPro(column);
-            StringBuilder title = new StringBuilder();
-            if (mustMap.containsKey(column)) {
-                title.append('*');
-                mustInput.add(i);
-            }
-            title.append(pro == null ? column : pro.getDisplayName().toString());
-            if (excelDataEntity.isAddColumnKeyToHeader()) {
-                title.append("${").append(column).append('}');
-            }
-            titles.add(title.toString());
-        }
-        excelDataEntity.setExcelHeader(titles);
-        setColumnTitleColor(excelDataEntity, mustInput);
-    }
+    protected abstract void setExcelHeader(ExcelDataEntity excelDataEntity, IDataModel model) throws IOException;
 
     protected void setColumnTitleColor(ExcelDataEntity excelData, List<Integer> columnIndexes) {
         excelData.setTitleColorIndexes(new ArrayList<>(columnIndexes));
@@ -205,41 +166,11 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
         }
     }
 
-    /** A cell of the template: base data by getBdPro, zero empty, yes/no, dates as text. */
-    public Object getRowVal(DynamicObject col, String column, int index) {
-        Object value = col.get(column);
-        if (value instanceof DynamicObject) {
-            String bdPro = getBdPro(column);
-            return StringUtils.isBlank(bdPro) ? "" : ((DynamicObject) value).get(bdPro);
-        }
-        if (value instanceof BigDecimal) {
-            BigDecimal d = (BigDecimal) value;
-            return d.signum() == 0 ? "" : d.setScale(getScale(col, column, index), RoundingMode.HALF_UP);
-        }
-        if (value instanceof Boolean) {
-            return (Boolean) value ? ResManager.loadKDString("是", "AbstractBillImportEdit_4", RES)
-                    : ResManager.loadKDString("否", "AbstractBillImportEdit_5", RES);
-        }
-        if (value instanceof Date) {
-            String pattern = findPro(column) instanceof DateTimeProp ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd";
-            return new SimpleDateFormat(pattern).format((Date) value);
-        }
-        return value == null ? "" : value;
-    }
+    public abstract Object getRowVal(DynamicObject col, String column, int index);
 
-    protected String getBdPro(String column) {
-        return "number";
-    }
+    protected abstract String getBdPro(String column);
 
-    /** Prices take the currency's price precision, amounts its amount precision, others 6. */
-    public int getScale(DynamicObject col, String column, int rowIndex) {
-        IDataEntityProperty pro = findPro(column);
-        DynamicObject currency = pro instanceof PriceProp || pro instanceof AmountProp ? getCurrency(rowIndex) : null;
-        if (currency == null) {
-            return 6;
-        }
-        return currency.getInt(pro instanceof PriceProp ? "priceprecision" : "amtprecision");
-    }
+    public abstract int getScale(DynamicObject col, String column, int rowIndex);
 
     /** The row's currency (first bd_currency field holding one), else the head's. */
     protected DynamicObject getCurrency(int rowIndex) {
@@ -258,10 +189,7 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
         return null;
     }
 
-    /** Column -> display name of the mandatory columns; none by default. */
-    public Map<String, String> getMustInputProMap() {
-        return new HashMap<>();
-    }
+    public abstract Map<String, String> getMustInputProMap();
 
     // ---------------------------------------------------------------- import
 
@@ -376,87 +304,7 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
         getView().updateView(getEntryKey());
     }
 
-    /** One cell turned into the field's value; null = leave the field as it is; problems go to msg. */
-    protected Object getVal(String column, int index, Object val, StringBuilder msg) {
-        IDataEntityProperty pro = findPro(column);
-        if (pro == null) {
-            return null;
-        }
-        String text = val == null ? "" : String.valueOf(val).trim();
-        if (pro instanceof BasedataProp) {
-            if (text.isEmpty()) {
-                return 0L;
-            }
-            Object id;
-            if (pro instanceof AssistantProp) {
-                @SuppressWarnings("unchecked")
-                Map<String, String> info = (Map<String, String>) assistantProMap.get(column);
-                id = getAssistantBdVal(column, info.get("assistant_key"), Long.parseLong(info.get("assistant_type")), text);
-            } else {
-                id = getBdVal(column, (String) bdProMap.get(column), text);
-            }
-            if ("0".equals(String.valueOf(id))) {
-                msg.append(String.format(ResManager.loadKDString("属性“%1$s”系统中没有值为“%2$s”的基础资料。", "AbstractBillImportEdit_13", RES),
-                        pro.getDisplayName(), text)).append('\n');
-            }
-            return id;
-        }
-        if (text.isEmpty()) {
-            if (getMustInputProMap().containsKey(column)) {
-                msg.append(String.format(ResManager.loadKDString("属性“%1$s”必录，不能为空。", "AbstractBillImportEdit_14", RES), pro.getDisplayName())).append('\n');
-            }
-            return null;
-        }
-        if (pro instanceof BooleanProp) {
-            return getBooleanVal(pro, text, msg);
-        }
-        if (pro instanceof DecimalProp || pro instanceof IntegerProp || pro instanceof LongProp) {
-            try {
-                return new BigDecimal(text);
-            } catch (NumberFormatException e) {
-                msg.append(String.format(ResManager.loadKDString("属性“%1$s”数据格式不符合数字格式。", "AbstractBillImportEdit_15", RES), pro.getDisplayName())).append('\n');
-                return null;
-            }
-        }
-        if (pro instanceof DateTimeProp) {
-            return getLongDateVal(pro, text, msg);
-        }
-        if (pro instanceof DateProp) {
-            return getDateVal(pro, text, msg);
-        }
-        return text;
-    }
-
-    protected Object getBooleanVal(IDataEntityProperty pro, Object val, StringBuilder msg) {
-        String text = String.valueOf(val);
-        if (ResManager.loadKDString("是", "AbstractBillImportEdit_4", RES).equals(text)) {
-            return Boolean.TRUE;
-        }
-        if (ResManager.loadKDString("否", "AbstractBillImportEdit_5", RES).equals(text)) {
-            return Boolean.FALSE;
-        }
-        msg.append(String.format(ResManager.loadKDString("属性“%1$s”只能输入是或者否。", "AbstractBillImportEdit_16", RES), pro.getDisplayName())).append('\n');
-        return null;
-    }
-
-    protected Object getDateVal(IDataEntityProperty pro, Object val, StringBuilder msg) {
-        return parseDate(pro, val, "yyyy-MM-dd", msg);
-    }
-
-    protected Object getLongDateVal(IDataEntityProperty pro, Object val, StringBuilder msg) {
-        return parseDate(pro, val, "yyyy-MM-dd HH:mm:ss", msg);
-    }
-
-    private static Date parseDate(IDataEntityProperty pro, Object val, String pattern, StringBuilder msg) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern);
-        format.setLenient(false);
-        try {
-            return format.parse(String.valueOf(val).trim());
-        } catch (ParseException e) {
-            msg.append(String.format(ResManager.loadKDString("属性“%1$s”不是合法的日期，格式：%2$s。", "AbstractBillImportEdit_17", RES), pro.getDisplayName(), pattern)).append('\n');
-            return null;
-        }
-    }
+    protected abstract Object getVal(String column, int index, Object val, StringBuilder msg);
 
     /** Id of the base data record whose number is the cell text; 0L when none. */
     protected Object getBdVal(String column, String bdKey, Object val) {
@@ -490,15 +338,7 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
         return uniqueColumns;
     }
 
-    /** Key of each entry row (its unique column values) -> the row and its index. */
-    protected void groupEntryData(Map<String, DynamicObject> uniqueColumnColMap, Map<String, Integer> columnIndexMap) {
-        DynamicObjectCollection rows = getModel().getEntryEntity(getEntryKey());
-        for (int i = 0; i < rows.size(); i++) {
-            String key = getGroupVal(rows.get(i), getUniqueColumnList());
-            uniqueColumnColMap.put(key, rows.get(i));
-            columnIndexMap.put(key, i);
-        }
-    }
+    protected abstract void groupEntryData(Map<String, DynamicObject> uniqueColumnColMap, Map<String, Integer> columnIndexMap);
 
     protected String getGroupVal(DynamicObject row, List<String> uniqueColumns) {
         List<String> parts = new ArrayList<>();
