@@ -296,7 +296,7 @@ public class FormView implements IFormView, IClientViewProxy {
         }
         List<String> shown = new ArrayList<>();
         for (QFilter f : filters) {
-            shown.add(f.getProperty() + " " + text(f.getValue()));
+            shown.add(f.toString());
         }
         record("f7 " + fieldKey + ": filters " + shown + ", offers " + lp.getBillFormId() + " " + pks);
         return pks;

@@ -30,7 +30,14 @@ public class LogFactory {
             }
 
             public void error(String format, Object... args) {
-                System.err.println("ERROR " + name + ": " + format + " " + Arrays.toString(args));
+                // Each "{}" takes the next argument; those left over follow the message.
+                StringBuilder msg = new StringBuilder(format);
+                int i = 0;
+                for (int at = msg.indexOf("{}"); at >= 0 && i < args.length; at = msg.indexOf("{}", at)) {
+                    msg.replace(at, at + 2, String.valueOf(args[i++]));
+                }
+                System.err.println("ERROR " + name + ": " + msg
+                    + (i < args.length ? " " + Arrays.toString(Arrays.copyOfRange(args, i, args.length)) : ""));
             }
         };
     }

@@ -99,6 +99,19 @@ public class QFilter {
         return property;
     }
 
+    // As written: "org in [1, 3] and (turns = 1)"; the example prints the filters of a lookup so.
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder(property).append(' ').append(cp);
+        if (value != null) {
+            text.append(' ').append(value);
+        }
+        for (Object[] nest : nests) {
+            text.append((Boolean) nest[0] ? " and (" : " or (").append(nest[1]).append(')');
+        }
+        return text.toString();
+    }
+
     public Object getValue() {
         return value;
     }

@@ -42,7 +42,7 @@ import kd.scm.common.util.excel.ExcelUtil;
 
 /**
  * Operation "exportentry" writes the entry as an .xlsx template (titles end with "${key}"); a file uploaded
- * through the bill toolbar "tbmain" is imported: each sheet line goes to the entry row with the same unique
+ * through the bill toolbar "tbmain" (its item bar_importentry) is imported: each sheet line goes to the entry row with the same unique
  * column values (or a new row when isAddNew()).
  */
 public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implements UploadListener {

@@ -68,14 +68,8 @@ public abstract class AbstractBidHall extends AbstractFormPlugin implements Coun
 
     protected abstract DynamicObject getSouBidBill();
 
-    /** Loads and binds the bill unless one is given; only the remaining time and rules here. */
-    protected void refresh(DynamicObject bidBill, boolean force) {
-        DynamicObject bill = bidBill != null ? bidBill : needFresh(force);
-        if (bill != null) {
-            setBidRuleInfo(bill);
-            setRestOfTime(bill);
-        }
-    }
+    /** Binds the given bill, or the one needFresh(force) gives. */
+    protected abstract void refresh(DynamicObject bidBill, boolean force);
 
     /** The bill freshly loaded when forced or when a quote was saved since the last bind; else null. */
     protected DynamicObject needFresh(boolean force) {
@@ -90,9 +84,7 @@ public abstract class AbstractBidHall extends AbstractFormPlugin implements Coun
     }
 
     /** Seconds between two checks for new quotes. */
-    protected int getRefreshTime() {
-        return 10;
-    }
+    protected abstract int getRefreshTime();
 
     /** Shared by all pages: bill id -> time of its latest saved quote. */
     protected IPageCache getAppCache() {
@@ -131,11 +123,8 @@ public abstract class AbstractBidHall extends AbstractFormPlugin implements Coun
         changeBtnEnable(bidBill, this);
     }
 
-    /** Commit is possible while bidding with time left. */
-    protected void changeBtnEnable(DynamicObject bidBill, AbstractBidHall plugin) {
-        boolean open = BidStatusEnum.BIDDING.getVal().equals(bidBill.getString("bidstatus")) && SouBidHallUtil.getRestOfTime(bidBill) > 0;
-        getView().setEnable(open, "tblcommit");
-    }
+    /** The page's buttons for the bill's status and remaining time. */
+    protected abstract void changeBtnEnable(DynamicObject bidBill, AbstractBidHall plugin);
 
     private void setLabel(String key, long value) {
         Label label = getControl(key);
