@@ -101,8 +101,9 @@ class QuoExportTest {
             new String[] {"1", "113.456", "13", "ok", "1001"},
             new String[] {"2", "12元", "9", "", "1002"},
             new String[] {"3", "53", "6", new String(longNote), "1003"},
-            new String[] {"4", "9", "13", "", "9999"},
-            new String[] {"5", "7", "13", "", ""}));
+            new String[] {"5", "7", "13", "", ""},
+            new String[] {}, // a blank line: the line after it still counts
+            new String[] {"4", "9", "13", "", "9999"}));
         for (String msg : new String[] {"第1行含税报价【113.456】超过结算币别的精度【2】。", "第【2】行含税报价【12元】包含特殊字符、空格、英文或汉字。",
             "第2行的税率值在系统中不存在。", "第3行备注长度超过最大长度255。", "Excel中第[4]行没匹配到数据。"}) {
             assertTrue(shown.contains(msg), msg + " in " + shown);

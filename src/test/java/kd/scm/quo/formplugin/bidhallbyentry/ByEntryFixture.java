@@ -21,8 +21,8 @@ final class ByEntryFixture {
 
     private static final String BILL = "{\"id\": 1000, \"name\": \"钢材竞价\", \"org\": 1, \"curr\": 50, \"billstatus\": \"C\","
         + "\"bidstatus\": \"C\", \"quotemode\": \"2\", \"quotationtrend\": \"1\", \"opendate\": \"2024-06-03 10:00:00\","
-        + "\"bidtime\": 30, \"lasttime\": 5, \"delaytime\": 3, \"maxdelaynumber\": 3, \"bidcount\": 3, \"sumtaxamount\": 0,"
-        + "\"minamount\": 0, \"reducetype\": \"A\", \"reducepct\": 1, \"isfreequote\": true, \"open2\": true,"
+        + "\"bidtime\": 30, \"lasttime\": 5, \"delaytime\": 3, \"maxdelaynumber\": 3, \"bidcount\": 3,"
+        + "\"reducetype\": \"A\", \"reducepct\": 1, \"isfreequote\": true, \"open2\": true,"
         + "\"entryentity\": [{\"id\": 101, \"material\": 10, \"qty\": 100, \"taxrateid\": 30, \"taxrate\": 13, \"price\": 100,"
         + "\"taxprice\": 113}, {\"id\": 102, \"material\": 11, \"qty\": 50, \"taxrateid\": 30, \"taxrate\": 13, \"price\": 200,"
         + "\"taxprice\": 226}], \"supquoentry\": [{\"entrysupplier\": 20}, {\"entrysupplier\": 21, \"signin\": true},"
