@@ -129,6 +129,22 @@ public class QuoInquiryUtil {
         return supplier != null && suppliers != null && suppliers.contains(Long.valueOf(supplier.getPkValue().toString()));
     }
 
+    /** The supplier's row of the inquiry's current turn (the last such row), or null. */
+    public static DynamicObject getTurnRow(DynamicObject inquiry, long supplierId) {
+        DynamicObject turnRow = null;
+        for (DynamicObject row : inquiry.getDynamicObjectCollection("entryentity")) {
+            if (row.getLong("supplier_id") == supplierId && sameTurn(inquiry.getString("turns"), row.getString("entryturns"))) {
+                turnRow = row;
+            }
+        }
+        return turnRow;
+    }
+
+    /** A first turn open to all suppliers: there a supplier without a row may still take part. */
+    public static boolean isOpenFirstTurn(DynamicObject inquiry) {
+        return !"2".equals(inquiry.getString("supscope")) && sameTurn("1", inquiry.getString("turns"));
+    }
+
     public static boolean sameTurn(String turns, String entryTurns) {
         return String.valueOf(turns).trim().equals(String.valueOf(entryTurns).trim());
     }

@@ -65,16 +65,7 @@ public class QuoInquiryQuikQuoteOp extends AbstractOperationServicePlugIn {
 
     /** Its row of the current turn unless declined ("F"); without one, only a first turn open to all. */
     private static boolean mayQuote(DynamicObject inquiry, Long supplierId) {
-        String turns = inquiry.getString("turns");
-        DynamicObject current = null;
-        for (DynamicObject row : inquiry.getDynamicObjectCollection("entryentity")) {
-            if (row.getLong("supplier_id") == supplierId && QuoInquiryUtil.sameTurn(turns, row.getString("entryturns"))) {
-                current = row;
-            }
-        }
-        if (current == null) {
-            return !"2".equals(inquiry.getString("supscope")) && QuoInquiryUtil.sameTurn("1", turns);
-        }
-        return !"F".equals(current.getString("supentrystatus"));
+        DynamicObject current = QuoInquiryUtil.getTurnRow(inquiry, supplierId);
+        return current == null ? QuoInquiryUtil.isOpenFirstTurn(inquiry) : !"F".equals(current.getString("supentrystatus"));
     }
 }

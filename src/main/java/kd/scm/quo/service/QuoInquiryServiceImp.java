@@ -60,13 +60,8 @@ public class QuoInquiryServiceImp implements IQuoInquiryService {
         String turns = inquiry.getString("turns");
         boolean changed = false;
         for (Long supplierId : suppliers) {
-            DynamicObject row = null;
-            for (DynamicObject supRow : inquiry.getDynamicObjectCollection("entryentity")) {
-                if (supRow.getLong("supplier_id") == supplierId && QuoInquiryUtil.sameTurn(turns, supRow.getString("entryturns"))) {
-                    row = supRow;
-                }
-            }
-            if (row == null && ("2".equals(inquiry.getString("supscope")) || !QuoInquiryUtil.sameTurn("1", turns))) {
+            DynamicObject row = QuoInquiryUtil.getTurnRow(inquiry, supplierId);
+            if (row == null && !QuoInquiryUtil.isOpenFirstTurn(inquiry)) {
                 continue;
             }
             if (row == null) {
