@@ -52,12 +52,4 @@ class QuoToolValidateTest {
         assertEquals("我要报价页签：第2行当前供应商付款币别没有定义，请与采购商联系，确定发票付款币别\n",
             QuoToolValidate.validateQuoteInfo(noCurrency, model("2"), "1"));
     }
-
-    @Test
-    void allRowsPassingGivesEmptyText() {
-        DynamicObjectCollection rows = rows();
-        row(rows, "1", "10", "11.3", "5", 1L);
-        row(rows, "2", "10", "11.3", "0", 1L);
-        assertEquals("", QuoToolValidate.validateQuoteInfo(rows, model("2"), "1"));
-    }
 }

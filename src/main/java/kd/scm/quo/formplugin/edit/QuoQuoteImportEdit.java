@@ -664,11 +664,6 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
         needRemoveColumn.add("cfmtaxrateid");
         needRemoveColumn.add("cfmnote");
         needRemoveColumn.add("entrystatus");
-        // As getVal: the price not entered under the tax type, and the quote currency when quoting in the settlement currency
-        needRemoveColumn.add(getUnEditablePriceProByTaxType());
-        if ("1".equals(model.getDataEntity().getString("supcurrtype"))) {
-            needRemoveColumn.add("quotecurr");
-        }
         if (needRemoveColumn.size() == 0) {
             return;
         }

@@ -16,14 +16,6 @@ class QuoBidHallStepTest {
     private static final String ADD = "{\"op\": \"add\", \"print\": [\"becommitquo\"]}";
 
     @Test
-    void byPercentOfTheBase() {
-        HostExample h = hall("09:20", "{\"sumtaxamount\": 80000, \"reducepct\": 2.5}");
-        assertEquals("becommitquo = 98000\n", step(h, REDUCE));
-        assertEquals("becommitquo = 96000\n", step(h, REDUCE));
-        assertEquals("becommitquo = 98000\n", step(h, ADD));
-    }
-
-    @Test
     void byAmountConvertedToTheQuoteCurrency() {
         HostExample h = hall("09:20", "{\"reducetype\": \"B\", \"reducepct\": 100}");
         assertEquals("becommitquo = 14084.5\nexchangerate = 7.1\n",

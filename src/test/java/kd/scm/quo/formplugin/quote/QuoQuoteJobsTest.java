@@ -60,13 +60,13 @@ class QuoQuoteJobsTest {
         h.step("{\"click\": \"bar_exportentry\"}");
         String path = Quotes.exported(h);
         String[] cells = Quotes.cells(path);
-        assertEquals("*含税单价${taxprice}|税率${taxrateid}|报价币别${quotecurr}|交货日期${deliverdate}|赠品${ispresent}|备注${note}"
+        assertEquals("单价${price}|*含税单价${taxprice}|税率${taxrateid}|报价币别${quotecurr}|交货日期${deliverdate}|赠品${ispresent}|备注${note}"
             + "|*(勿改勿删)报价单分录ID${entryid}|规格型号${materialmodel}", cells[0]);
-        assertEquals("11.3|13|CNY|2024-07-01|否|n1|2001|1.2mm", cells[1]);
-        assertEquals("22.26|6|CNY||否||2004|", cells[4]);
+        assertEquals("10.0|11.3|13|CNY|2024-07-01|否|n1|2001|1.2mm", cells[1]);
+        assertEquals("21.0|22.26|6|CNY||否||2004|", cells[4]);
         HostExample other = Quotes.bill(1002);
         other.step("{\"click\": \"bar_exportentry\"}");
-        assertTrue(Quotes.cells(Quotes.exported(other))[0].startsWith("*单价${price}|税率${taxrateid}|交货日期"));
+        assertTrue(Quotes.cells(Quotes.exported(other))[0].startsWith("*单价${price}|含税单价${taxprice}|税率${taxrateid}|"));
 
         String changed = Quotes.change(Quotes.change(path, 2, "taxprice", "12.72"), 2, "taxrateid", "6");
         String shown = h.step("{\"upload\": \"" + changed + "\", \"control\": \"tbmain\"}");
