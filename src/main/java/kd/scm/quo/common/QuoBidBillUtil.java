@@ -14,11 +14,12 @@ import kd.scm.common.util.BizPartnerUtil;
  */
 public class QuoBidBillUtil {
 
-    /** True when a supquoentry row of one of the user's suppliers carries its enrolment. */
+    /** True when a supquoentry row of one of the user's suppliers carries its enrolment, or registration is skipped. */
     public static boolean checkUserIsEnroll(DynamicObject bidBill) {
         List<Long> suppliers = BizPartnerUtil.getSupplierByUserOfBizPartner();
         for (DynamicObject row : bidBill.getDynamicObjectCollection("supquoentry")) {
-            if (isUserSupplier(row, suppliers) && row.getDynamicObject("supenroll") != null) {
+            if (isUserSupplier(row, suppliers)
+                && (bidBill.getBoolean("skipregistration") || row.getDynamicObject("supenroll") != null)) {
                 return true;
             }
         }

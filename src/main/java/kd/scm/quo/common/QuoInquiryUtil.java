@@ -114,14 +114,26 @@ public class QuoInquiryUtil {
         return result;
     }
 
-    /** The user's supplier row flagged canshow (its current row), or null. */
+    /**
+     * The user's row of the inquiry's current turn over all the user's suppliers, one not declined ("F") first;
+     * without one, the user's first row flagged canshow; or null.
+     */
     private static DynamicObject getCurrentRow(DynamicObject inquiry, List<Long> suppliers) {
+        DynamicObject turnRow = null;
+        DynamicObject shownRow = null;
         for (DynamicObject row : inquiry.getDynamicObjectCollection("entryentity")) {
-            if (isUserRow(row, suppliers) && row.getBoolean("canshow")) {
-                return row;
+            if (!isUserRow(row, suppliers)) {
+                continue;
+            }
+            if (sameTurn(inquiry.getString("turns"), row.getString("entryturns"))
+                && (turnRow == null || "F".equals(turnRow.getString("supentrystatus")))) {
+                turnRow = row;
+            }
+            if (shownRow == null && row.getBoolean("canshow")) {
+                shownRow = row;
             }
         }
-        return null;
+        return turnRow != null ? turnRow : shownRow;
     }
 
     private static boolean isUserRow(DynamicObject row, List<Long> suppliers) {

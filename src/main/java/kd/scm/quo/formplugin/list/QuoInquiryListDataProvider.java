@@ -9,11 +9,13 @@ import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.util.BizPartnerUtil;
+import kd.scm.common.util.InquirySupParticipateUtils;
 
 /**
  * Rows of the inquiry list with the per-supplier columns filled from the current user's supplier row
- * that is shown (canshow): supplierprostatus from supplierbizstatus, supplierstatus from
- * supentrystatus, turns from entrycount. Rows without such a supplier row keep the head values.
+ * that is shown (canshow): supplierprostatus from supplierbizstatus (a blank or waiting one as the inquiry view
+ * computes it from the row's deadline), supplierstatus from supentrystatus, turns from entrycount. Rows without
+ * such a supplier row keep the head values.
  */
 public class QuoInquiryListDataProvider extends ListDataProvider {
 
@@ -32,7 +34,7 @@ public class QuoInquiryListDataProvider extends ListDataProvider {
             .and(new QFilter("entryentity.canshow", "=", Boolean.TRUE));
         DynamicObjectCollection supRows = QueryServiceHelper.query(getEntityId(),
             "id,entryentity.supplierbizstatus supplierbizstatus,entryentity.supentrystatus supentrystatus,"
-                + "entryentity.entrycount entrycount", new QFilter[] {filter});
+                + "entryentity.entrycount entrycount,entryentity.deadline deadline", new QFilter[] {filter});
         for (DynamicObject row : rows) {
             // With several of the user's suppliers on the bill, the row of the latest turn is shown.
             DynamicObject shown = null;
@@ -43,6 +45,8 @@ public class QuoInquiryListDataProvider extends ListDataProvider {
                 }
             }
             if (shown != null) {
+                InquirySupParticipateUtils.setSupProStatus(shown, shown.getDate("deadline"), "supplierbizstatus",
+                    shown.getString("supplierbizstatus"));
                 row.set("supplierprostatus", shown.get("supplierbizstatus"));
                 row.set("supplierstatus", shown.get("supentrystatus"));
                 row.set("turns", shown.get("entrycount"));

@@ -58,6 +58,8 @@ class QuoBidBillEditPluginTest {
         assertTrue(h.step("{\"op\":\"enroll\"}").contains("error: 项目已终止，不允许报名。"));
         assertTrue(open("", 1006, "'bizPartner':500,").step("{\"op\":\"enroll\"}").contains("error: 报名时间已过。"));
         assertTrue(open("", 1002, "'bizPartner':500,").step("{\"op\":\"enroll\"}").contains("message: 您已报名，无需再次报名。"));
+        // registration skipped: the user's supplier counts as enrolled without an enrolment
+        assertTrue(open("", 1008, "'bizPartner':500,").step("{\"op\":\"enroll\"}").contains("message: 您已报名，无需再次报名。"));
         h = open("", 1002, "'bizPartner':500,");
         BidBills.stored(1002).set("enrolldate", "2024-06-20");
         BidBills.stored(1002).getDynamicObjectCollection("supquoentry").get(0).set("supenroll", null);

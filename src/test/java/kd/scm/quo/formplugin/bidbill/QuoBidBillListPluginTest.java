@@ -56,6 +56,8 @@ class QuoBidBillListPluginTest {
         assertTrue(h.step("{\"op\":\"enroll\"}").contains("error: 报名时间已过。"));
         h.step("{\"select\":[1002]}");
         assertTrue(h.step("{\"op\":\"enroll\"}").contains("message: 您已报名，无需再次报名。"));
+        h.step("{\"select\":[1008]}");
+        assertTrue(h.step("{\"op\":\"enroll\"}").contains("message: 您已报名，无需再次报名。"));
         h.step("{\"select\":[1007]}");
         assertTrue(h.step("{\"op\":\"enroll\"}").contains("form shown: quo_bidenroll {bidBillId=1007, bidName=open}"));
         BidBills.stored(1004).set("billstatus", "C");

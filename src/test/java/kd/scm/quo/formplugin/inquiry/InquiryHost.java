@@ -33,13 +33,18 @@ final class InquiryHost {
         return open(open, 7, 50);
     }
 
-    /** The billno of the inquiry list's rows when the user sets this filter. */
-    static List<String> listRows(QFilter filter, long user, long partner) {
+    /** The inquiry list opened with this filter set by the user. */
+    static FormView list(QFilter filter, long user, long partner) {
         new HostExample().load(scenario("{}", user, partner));
         ListShowParameter lp = new ListShowParameter();
         lp.setBillFormId("quo_inquiry");
         lp.getListFilterParameter().getQFilters().add(filter);
-        return billNos(FormView.open(lp, null));
+        return FormView.open(lp, null);
+    }
+
+    /** The billno of the inquiry list's rows when the user sets this filter. */
+    static List<String> listRows(QFilter filter, long user, long partner) {
+        return billNos(list(filter, user, partner));
     }
 
     static List<String> billNos(FormView list) {

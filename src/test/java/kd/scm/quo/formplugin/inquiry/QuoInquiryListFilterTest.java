@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
 /** The list's turn and supplier status filters, rebuilt on the current user's supplier rows. */
@@ -33,6 +34,15 @@ class QuoInquiryListFilterTest {
         assertEquals(asList("INQ-4"), rows("supplierprostatus", "C"));
         // a plain status counts only on the user's shown row (INQ-2's first-turn "B" row is not shown)
         assertEquals(asList("INQ-7"), rows("supplierprostatus", "B"));
+    }
+
+    @Test
+    void blankSupplierProStatusShownAsTheViewComputesIt() {
+        // INQ-9: partner 60's turn-2 row has no status before its deadline; INQ-6: partner 50's row none after it
+        DynamicObject waiting = InquiryHost.list(new QFilter("supplierprostatus", "=", "A"), 9, 60).getListRows().get(0);
+        assertEquals("INQ-9 A", waiting.getString("billno") + " " + waiting.getString("supplierprostatus"));
+        DynamicObject out = InquiryHost.list(new QFilter("supplierprostatus", "=", "D"), 7, 50).getListRows().get(0);
+        assertEquals("INQ-6 D", out.getString("billno") + " " + out.getString("supplierprostatus"));
     }
 
     @Test

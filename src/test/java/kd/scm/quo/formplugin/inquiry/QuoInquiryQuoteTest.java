@@ -63,6 +63,23 @@ class QuoInquiryQuoteTest {
     }
 
     @Test
+    void currentTurnRowOverAllTheUsersSuppliers() {
+        // INQ-9, partner 60: supplier 41's turn-1 row is past its deadline, supplier 40 waits in turn 2
+        HostExample h = InquiryHost.open("{\"form\": \"quo_inquiry\", \"pk\": 1009}", 9, 60);
+        assertTrue(h.output().contains("row style materialentry [0] fore #000000 back #FFF8E1"), h.output());
+        String shown = h.step("{\"op\": \"quote\"}") + h.step("{\"confirm\": \"Yes\"}");
+        DynamicObject quote = newQuote("INQ-9");
+        assertTrue(shown.contains("form shown: quo_quote pk " + quote.getPkValue() + " EDIT"), shown);
+        assertEquals("40 2 1", quote.getLong("supplier_id") + " " + quote.getString("turns") + " "
+            + quote.getDynamicObjectCollection("materialentry").size());
+
+        h = InquiryHost.open("{\"form\": \"quo_inquiry\", \"pk\": 1009}", 9, 60);
+        shown = h.step("{\"op\": \"unquote\"}") + h.step("{\"confirm\": \"Yes\", \"print\": [\"entry:entryentity:supplier,supentrystatus,supplierbizstatus\"]}");
+        assertTrue(shown.endsWith("success: 不报价成功。\n  entryentity[0] {supplier=41, supentrystatus=null, supplierbizstatus=D}\n"
+            + "  entryentity[1] {supplier=40, supentrystatus=F, supplierbizstatus=D}\n"), shown);
+    }
+
+    @Test
     void viewQuoteQuickQuoteAndDecline() {
         HostExample h = InquiryHost.open("{\"form\": \"quo_inquiry\", \"pk\": 1001}");
         assertTrue(h.step("{\"op\": \"quote\"}").contains("form shown: quo_quotetool {inquiryBillNo=INQ-1}"));
