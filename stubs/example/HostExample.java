@@ -3,7 +3,7 @@
 //
 // Command line: mvn -q -B compile exec:java -Dexec.args=stubs/example/quotequery.json
 // Java API (tests): HostExample h = new HostExample(); h.load(json); FormView v = h.open(); h.step(stepJson) -> what
-//   the step showed; h.run() = open + all steps; h.output() = everything shown so far.
+//   the step showed; h.output() = everything shown so far.
 // Scenario: {"records": {entityId: [record, ...]}, "user": id, "bizPartner": id, "ip": "...",
 //   "now": "yyyy-MM-dd HH:mm:ss", "settings": {key: value},
 //   "open": {"form": id, "list": bool, "pk": pk, "params": {...}, "appId": id, "parentForm": id (opened first),
@@ -13,10 +13,11 @@
 //   {"rowClick": grid, "row": n} {"treeNode": id, "tree": key} {"hyperlink": field, "row": n, "grid": key}
 //   {"select": [rows] (a list: [pks]), "grid": key} {"showBill": pk} (list) {"f7": field} {"countdownEnd": key}
 //   {"upload": path ("@url": the file the page last opened), "control": key, "row": n, "expired": bool}
-//   {"confirm": "Yes"|"No"} {"close": true} {"tab": pageKey, "control": tabKey}
+//   {"confirm": "Yes"|"No"} {"close": true} {"tab": pageKey, "control": tabKey} {"now": "yyyy-MM-dd HH:mm:ss"} (the clock)
 //   {"print": ["field", "entry:key[:col,col]", "label:key", "rows[:col,col]", "visible:key", "enable:key", "cache:key",
-//                      "viewstatus" (the view's status and whether its data changed)]}
-//   "print" may also ride on any step; "child": true acts on the newest open child page.
+//                      "viewstatus" (the view's status and whether its data changed),
+//                      "stored:entity:pk[:entry[:col,col]]" (a record, or its entry rows, as the store holds it)]}
+//   "now" and "print" may also ride on any step; "child": true acts on the newest open child page.
 package example;
 
 import java.io.File;
@@ -72,15 +73,19 @@ public class HostExample {
         HostExample h = new HostExample();
         h.load(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
         h.open();
-        System.out.print(h.output());
+        int printed = 0;
         for (Object s : h.scenario.optJSONArray("steps") == null ? new JSONArray() : h.scenario.getJSONArray("steps")) {
             try {
-                System.out.print(h.step((JSONObject) s));
+                h.step((JSONObject) s);
             } catch (KDException e) {
-                // The host shows a business error raised by a plug-in as an error message.
-                System.out.println("  error: " + e.getMessage());
+                // The host shows a business error raised by a plug-in as an error message, after what the step showed.
+                h.output();
+                h.out.append("  error: ").append(e.getMessage()).append('\n');
             }
+            System.out.print(h.output().substring(printed));
+            printed = h.output().length();
         }
+        System.out.print(h.output().substring(printed));
     }
 
     /** Fresh store, context, clock and settings from the scenario. */
@@ -160,6 +165,9 @@ public class HostExample {
             while (!v.getChildren().isEmpty()) {
                 v = v.getChildren().get(v.getChildren().size() - 1);
             }
+        }
+        if (s.has("now")) {
+            TimeServiceHelper.setNow(DynamicProperty.toDate(s.getString("now")));
         }
         int row = s.optInt("row", -1);
         if (s.has("setValue")) {
@@ -266,8 +274,13 @@ public class HostExample {
         if ("rows".equals(p[0]) || "entry".equals(p[0])) {
             List<DynamicObject> rows = "rows".equals(p[0]) ? v.getListRows() : v.getModel().getEntryEntity(p[1]);
             String cols = p.length > ("rows".equals(p[0]) ? 1 : 2) ? p[p.length - 1] : null;
-            for (int i = 0; rows != null && i < rows.size(); i++) {
-                lines.add(("rows".equals(p[0]) ? "row" : p[1]) + "[" + i + "] " + row(rows.get(i), cols));
+            rows(lines, "rows".equals(p[0]) ? "row" : p[1], rows, cols);
+        } else if ("stored".equals(p[0])) {
+            DynamicObject record = Store.find(p[1], Long.valueOf(p[2]));
+            if (record == null || p.length < 4) {
+                lines.add(p[1] + "[" + p[2] + "] " + (record == null ? "not stored" : row(record, null)));
+            } else {
+                rows(lines, p[3], record.getDynamicObjectCollection(p[3]), p.length > 4 ? p[4] : null);
             }
         } else if ("label".equals(p[0])) {
             lines.add(p[1] + ": " + v.getControl(p[1]));
@@ -282,6 +295,12 @@ public class HostExample {
         }
         for (String line : lines) {
             v.record(line);
+        }
+    }
+
+    private static void rows(List<String> lines, String name, List<DynamicObject> rows, String cols) {
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            lines.add(name + "[" + i + "] " + row(rows.get(i), cols));
         }
     }
 

@@ -114,11 +114,11 @@ public class EntityMetadataCache {
             case "long":
                 return new LongProp(key, name);
             case "decimal":
-                return new DecimalProp(key, name);
+                return new DecimalProp(key, name).scale(json.optInt("scale", 10));
             case "price":
-                return new PriceProp(key, name);
+                return new PriceProp(key, name).scale(json.optInt("scale", 10));
             case "amount":
-                return new AmountProp(key, name);
+                return new AmountProp(key, name).scale(json.optInt("scale", 10));
             case "date":
                 return new DateProp(key, name);
             case "datetime":

@@ -351,7 +351,9 @@ public class FormView implements IFormView, IClientViewProxy {
     /** Values as the runner prints them: base data by pk, maps sorted, dates and decimals plain. */
     public static String text(Object v) {
         if (v instanceof DynamicObject) {
-            return String.valueOf(((DynamicObject) v).getPkValue());
+            // A row of an attachment field shows its file.
+            DynamicObject d = (DynamicObject) v;
+            return String.valueOf(d.getDataEntityType().getProperty("fbasedataid") != null ? d.get("fbasedataid_id") : d.getPkValue());
         }
         if (v instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);

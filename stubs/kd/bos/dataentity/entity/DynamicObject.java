@@ -13,6 +13,9 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.TextProp;
 
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -21,12 +24,15 @@ public class DynamicObject {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
-        // As the host: check boxes start false and number fields (decimal, price, amount) at 0.
+        // As the host: check boxes start false, text and combo fields empty, number fields (whole, decimal,
+        // price, amount) at 0.
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof BooleanProp) {
                 values.put(p.getName(), Boolean.FALSE);
-            } else if (p instanceof DecimalProp) {
-                values.put(p.getName(), BigDecimal.ZERO);
+            } else if (p instanceof TextProp) {
+                values.put(p.getName(), "");
+            } else if (p instanceof DecimalProp || p instanceof LongProp || p instanceof IntegerProp) {
+                values.put(p.getName(), ((DynamicProperty) p).convert(0L));
             }
         }
         if (type.getProperty("id") != null) {

@@ -2,7 +2,9 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -24,8 +26,9 @@ public class EntryGrid extends Control {
         selectRows(new int[] {row}, row);
     }
 
+    /** With flag the row joins the selection, else it replaces it. */
     public void selectRows(int row, boolean flag) {
-        selectRows(new int[] {row}, row);
+        selectRows(flag ? IntStream.concat(Arrays.stream(selected), IntStream.of(row)).distinct().toArray() : new int[] {row}, row);
     }
 
     public void selectRows(int[] rows, int focusRow) {

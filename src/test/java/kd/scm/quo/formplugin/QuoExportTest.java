@@ -5,7 +5,6 @@ import static kd.scm.quo.formplugin.QuoToolBatchPluginTest.model;
 import static kd.scm.quo.formplugin.QuoToolBatchPluginTest.open;
 import static kd.scm.quo.formplugin.QuoToolBatchPluginTest.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -109,16 +108,16 @@ class QuoExportTest {
             assertTrue(shown.contains(msg), msg + " in " + shown);
         }
         assertEquals(0, new BigDecimal("113.456").compareTo(detail(h).get(0).getBigDecimal("taxprice")));
-        assertEquals(BigDecimal.ZERO, model(h).getValue("taxprice", 1));
+        assertEquals(0, detail(h).get(1).getBigDecimal("taxprice").signum());
         assertEquals(0, new BigDecimal("46.90").compareTo(detail(h).get(2).getBigDecimal("price")));
         assertEquals(2L, detail(h).get(2).getLong("taxrateid_id"));
-        assertNull(model(h).getValue("note", 2));
+        assertEquals("", model(h).getValue("note", 2));
         assertEquals(1, JSONArray.fromObject(h.view().getPageCache().get("importData")).size());
 
         h = open(scenario("INQ-001"));
         shown = upload(h, xlsx(new String[] {"含税单价#taxprice", "备注#note"}, new String[] {"113", "ok"}));
         assertTrue(shown.contains("error: 引入文件有误，请联系管理员处理。"), shown);
         assertEquals("[]", h.view().getPageCache().get("importData"));
-        assertEquals(BigDecimal.ZERO, model(h).getValue("taxprice", 0));
+        assertEquals(0, detail(h).get(0).getBigDecimal("taxprice").signum());
     }
 }

@@ -133,7 +133,7 @@ class QuoToolBatchPluginTest {
 
         // turn 2, auto-fill off: only the row not re-inquired in this turn is filled; last turn's tax price in latestprice
         h.step("{'treeNode': 'INQ-002'}");
-        assertEquals(BigDecimal.ZERO, model(h).getValue("taxprice", 0));
+        assertEquals(0, detail(h).get(0).getBigDecimal("taxprice").signum());
         assertEquals(0, new BigDecimal("0.23").compareTo(detail(h).get(1).getBigDecimal("taxprice")));
         assertEquals(0, new BigDecimal("107.35").compareTo(detail(h).get(0).getBigDecimal("latestprice")));
         h.step("{'rowClick': 'detail_entryentity', 'row': 1}");

@@ -44,7 +44,7 @@ class QuoToolBatchQuotePluginTest {
             assertEquals(0, new BigDecimal("200").compareTo(detail(h).get(row).getBigDecimal("price")));
             assertEquals("含运费", detail(h).get(row).getString("note"));
         }
-        assertEquals(BigDecimal.ZERO, model(h).getValue("taxprice", 1));
+        assertEquals(0, detail(h).get(1).getBigDecimal("taxprice").signum());
 
         h.step("{'rowClick': 'detail_entryentity', 'row': 1}");
         assertEquals("50", summary(h, "qty5"));

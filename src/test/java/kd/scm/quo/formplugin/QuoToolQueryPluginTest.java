@@ -48,8 +48,8 @@ class QuoToolQueryPluginTest {
         expected.put("supplier", 20L);
         expected.put("enddate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse("2024-06-30 23:59:59.999"));
         expected.put("billno", "INQ-7");
-        expected.put("inquirytitle", null);
-        expected.put("goodsprice", null);
+        expected.put("inquirytitle", "");
+        expected.put("goodsprice", "");
         expected.put("monthnum", "6");
         assertEquals(expected, v.getReturnData());
         assertTrue(v.isClosed());

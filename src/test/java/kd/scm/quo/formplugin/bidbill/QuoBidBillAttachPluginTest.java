@@ -30,7 +30,7 @@ class QuoBidBillAttachPluginTest {
         String shown = h.step("{\"print\":[\"entry:entryentity:supplier,filename\",\"enable:attachment#0\","
             + "\"enable:attachment#1\",\"enable:btnok\"]}");
         assertTrue(shown.endsWith("entryentity[0] {supplier=21, filename=old.pdf;}\n  entryentity[1] {supplier=20, "
-            + "filename=null}\n  enable:attachment#0 = false\n  enable:attachment#1 = true\n  enable:btnok = true\n"), shown);
+            + "filename=}\n  enable:attachment#0 = false\n  enable:attachment#1 = true\n  enable:btnok = true\n"), shown);
         h.step("{\"upload\":\"a.pdf\",\"control\":\"attachment\",\"row\":1}");
         h.step("{\"upload\":\"b.doc\",\"control\":\"attachment\",\"row\":1}");
         assertEquals("a.pdf;b.doc;", h.view().getModel().getValue("filename", 1));

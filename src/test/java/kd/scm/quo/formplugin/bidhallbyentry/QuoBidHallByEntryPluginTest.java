@@ -26,12 +26,12 @@ class QuoBidHallByEntryPluginTest {
         assertEquals("第2位", m.getValue("currranking", 0));
         assertTrue(bill().getDynamicObjectCollection("supquoentry").get(0).getBoolean("signin"));
 
-        h.step("{\"setValue\": \"quoteprice\", \"value\": \"108.00\", \"row\": 0}");
+        // the field holds its scale whether typed 108 or 219.00; rows edited off the current row join the selection
         h.step("{\"setValue\": \"quoteprice\", \"value\": \"219.00\", \"row\": 1}");
-        h.step("{\"select\": [0, 1], \"grid\": \"currquoentity\"}");
+        h.step("{\"setValue\": \"quoteprice\", \"value\": 108, \"row\": 0}");
         h.step("{\"op\": \"commit\"}");
 
-        assertEquals(Arrays.asList("101 95.58 108 10800 50 1 2 10.0.0.8", "102 193.81 219 10950 50 1 2 10.0.0.8"),
+        assertEquals(Arrays.asList("102 193.81 219 10950 50 1 2 10.0.0.8", "101 95.58 108 10800 50 1 2 10.0.0.8"),
             quotes(true));
         assertEquals("第1位", m.getValue("currranking", 0));
         assertEquals("第1位", m.getValue("currranking", 1));

@@ -75,7 +75,7 @@ class QuoInquiryQuoteTest {
 
         h = InquiryHost.open("{\"form\": \"quo_inquiry\", \"pk\": 1009}", 9, 60);
         shown = h.step("{\"op\": \"unquote\"}") + h.step("{\"confirm\": \"Yes\", \"print\": [\"entry:entryentity:supplier,supentrystatus,supplierbizstatus\"]}");
-        assertTrue(shown.endsWith("success: 不报价成功。\n  entryentity[0] {supplier=41, supentrystatus=null, supplierbizstatus=D}\n"
+        assertTrue(shown.endsWith("success: 不报价成功。\n  entryentity[0] {supplier=41, supentrystatus=, supplierbizstatus=D}\n"
             + "  entryentity[1] {supplier=40, supentrystatus=F, supplierbizstatus=D}\n"), shown);
     }
 

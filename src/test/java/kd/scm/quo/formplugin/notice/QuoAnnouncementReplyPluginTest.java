@@ -61,7 +61,7 @@ class QuoAnnouncementReplyPluginTest {
         assertTrue(h.step("{\"click\": \"btnok\"}").contains("tip: 附件上传中，请稍后再试。"));
         d.getPageCache().remove("UploadingAtt" + d.getPageId());
 
-        h.step("{\"setValue\": \"replytext\", \"value\": \" \"}");
+        // no reply typed: the text field is empty, not missing
         assertTrue(h.step("{\"click\": \"btnok\"}").contains("message: 答复说明不能为空。"));
         h.step("{\"setValue\": \"replytext\", \"value\": \"ok\"}");
         h.step("{\"setValue\": \"supplier\", \"value\": null}");

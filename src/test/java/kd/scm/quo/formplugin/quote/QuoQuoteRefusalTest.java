@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import example.HostExample;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.form.FormView;
 
 class QuoQuoteRefusalTest {
     private static final String NOT_LATEST = "tip: 非本次最新报价，不允许反审核。";
@@ -72,8 +73,8 @@ class QuoQuoteRefusalTest {
             + "属性“赠品”是布尔类型，只能输入是或者否。\n"
             + "第3行：属性“含税单价”不能超过4位小数。\n属性“税率”系统中没有值为“9”的基础资料。\n"
             + "第4行：属性“含税单价”数据格式不符合小数格式。\n属性“税率”必录，不能为空。\n"), shown);
-        assertEquals("[10.17, 8]", Arrays.asList(h.view().getModel().getValue("taxprice", 1),
-            h.view().getModel().getValue("taxprice", 2)).toString());
+        assertEquals("[10.17, 8]", FormView.text(Arrays.asList(h.view().getModel().getValue("taxprice", 1),
+            h.view().getModel().getValue("taxprice", 2))));
         assertEquals("2024-08-02", new java.text.SimpleDateFormat("yyyy-MM-dd").format(h.view().getModel().getValue("deliverdate", 2)));
 
         h.step("{\"setValue\": \"openladder\", \"value\": \"1\"}");
