@@ -77,6 +77,9 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
         // within 3000 ms the quote is rejected, and try-with-resources releases it on every path.
         try (DLock lock = DLock.create("BidHallEntry" + quoBidBill.getPkValue())) {
             if (lock.tryLock(3000)) {
+                // The bill is reloaded inside the lock, so the quotes saved meanwhile are kept.
+                quoBidBill = getSouBidBill();
+                bidStatus = quoBidBill.getString("bidstatus");
                 // Remaining time is computed inside the lock. A quote is accepted only while the
                 // status is bidding and the time is above zero.
                 long restOfTime = SouBidHallUtil.getRestOfTime(quoBidBill);
@@ -476,7 +479,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
             Map<Long, SupplierQuoteInfo> supplierQuoteInfos = bidInfo.getSupplierQuoteInfos();
             long currrowid = currQuoCol.getLong("currrowid");
             if (supplierQuoteInfos != null) {
-                SupplierQuoteInfo supplierQuoteInfo = supplierQuoteInfos.get(Long.valueOf(supplierPk));
+                SupplierQuoteInfo supplierQuoteInfo = supplierPk == null ? null : supplierQuoteInfos.get(Long.valueOf(supplierPk));
                 if (supplierQuoteInfo != null) {
                     Map<Long, SubjectMatterPriceInfo> bidMatterPriceInfoHashMap = supplierQuoteInfo.getBidMatterPriceInfoHashMap();
                     SubjectMatterPriceInfo subjectMatterPriceInfo = bidMatterPriceInfoHashMap.get(currrowid);

@@ -734,7 +734,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
         IPageCache cache = getPageCache();
         IDataModel model = getModel();
         //获取竞价单信息
-        final DynamicObject bidBill = getQuoBidBill();
+        DynamicObject bidBill = getQuoBidBill();
 
         if (bidBill == null) {
             log.info("获取竞价单据信息失败。");
@@ -746,6 +746,8 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
             // If the lock is not acquired within 3000 ms, the quote is rejected with a message and
             // nothing is saved.
             if (lock.tryLock(3000)) {
+                bidBill = getQuoBidBill();
+                bidStatus = bidBill.getString("bidstatus");
                 // Status and remaining time come from the bill just reloaded inside the lock, not
                 // from the page, so a pause or end that happened after the page last refreshed is
                 // respected.
@@ -1118,6 +1120,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
                 newestDate = newQuoteDate;
                 newestPrice = newQuoAmt;
             } else if (newestDate.compareTo(newQuoteDate) < 0) {
+                newestDate = newQuoteDate;
                 newestPrice = newQuoAmt;
 
             }
@@ -1184,7 +1187,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
             }
 
             //获取币别精度
-            int quoamtprecision = 0;
+            int quoamtprecision = currency != null ? currency.getInt("amtprecision") : 0;
             if (currency != null) {
                 getPageCache().put("quoamtprecision", currency.getInt("amtprecision") + "");
             }

@@ -91,6 +91,7 @@ public class QuoNoticeQueryPlugin extends AbstractFormPlugin {
                 getModel().setValue("billstatus", notice.getString("billstatus"));
                 getModel().setValue("remark", notice.getString("remark"));
                 getModel().setValue("org", notice.getString("org"));
+                getModel().setValue("srcbillid", notice.getString("srcbillid"));
                 RichTextEditor html = (RichTextEditor) this.getView().getControl("richtexteditor");
                 html.setText(notice.getString("content"));
 

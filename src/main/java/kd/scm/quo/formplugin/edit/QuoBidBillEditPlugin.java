@@ -301,7 +301,7 @@ public class QuoBidBillEditPlugin extends QuoCoreEditPlugin {
 			long supplierId = info.getLong("winsupplier_id");
 			// For rows won by a supplier outside the current partner, the winner is blanked unless
 			// open3 is set, and the amount unless open4 is set.
-			if (!supIdList.contains(supplierId)) {
+			if (null == supIdList || !supIdList.contains(supplierId)) {
 				if(!open3) {
 					this.getModel().setValue("winsupplier", null, i);
 				}

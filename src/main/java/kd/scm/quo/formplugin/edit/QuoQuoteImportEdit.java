@@ -97,7 +97,7 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
                     return null;
                 }
                 // 字段的值为空，则直接返回空
-                if (StringUtils.isEmpty(String.valueOf(val))) {
+                if (val == null || StringUtils.isEmpty(String.valueOf(val))) {
                     returnVal = null;
                 } else {
                     String assistantType = assistantMap.get("assistant_type");
@@ -111,7 +111,7 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
                     return null;
                 }
                 // 字段的值为空，则直接返回空
-                if (StringUtils.isEmpty(String.valueOf(val))) {
+                if (val == null || StringUtils.isEmpty(String.valueOf(val))) {
                     returnVal = null;
                 } else {
                     returnVal = getBdVal(column, bdKey, val);
@@ -142,15 +142,14 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
                         msg.append('\n');
                     } else {
                         int priceprecision = this.getScale(null, column, index);
-                        // Fraction digits are counted as typed, so trailing zeros count but an
-                        // all-zero fraction does not. With precision 2, "12.3400" is rejected
-                        // although it equals 12.34, while "12.000" passes. A value without '.',
+                        // Fraction digits are counted without trailing zeros. With precision 2,
+                        // "12.3400" and "12.000" pass, while "12.345" is rejected. A value without '.',
                         // such as "1E+3", skips the check. The parsed value is still returned
                         // after an error is appended.
                         String[] split = decimalValStr.split("\\.");
                         if (split.length == 2) {
                             BigDecimal decimal = new BigDecimal(split[1]);
-                            if (decimal.compareTo(BigDecimal.ZERO) > 0 && split[1].length() > priceprecision) {
+                            if (decimal.compareTo(BigDecimal.ZERO) > 0 && split[1].replaceAll("0+$", "").length() > priceprecision) {
                                 msg.append(String.format(ResManager.loadKDString("属性“%1$s”不能超过%2$s位小数。",
                                         "QuoQuoteImportEdit_5", "scm-quo-formplugin", new Object[0]), pro.getDisplayName(), priceprecision));
                                 msg.append('\n');

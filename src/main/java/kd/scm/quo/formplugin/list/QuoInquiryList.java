@@ -318,7 +318,7 @@ public class QuoInquiryList extends QuoCoreListPlugin {
             if ("1".equals(expectedTurn)) {
                 QFilter participatedFirstTurn = new QFilter("entryentity.supplier.id", "in", supplierIds)
                         .and("entryentity.entrycount", "=", "1").and(getLatestTurnFilter());
-                QFilter notParticipated = new QFilter("entryentity.supplier.id", "not in", supplierIds)
+                QFilter notParticipated = QFilter.notExists("entryentity", new QFilter("entryentity.supplier.id", "in", supplierIds))
                         .or(QFilter.isNull("entryentity.supplier.id"));
                 return participatedFirstTurn.or(notParticipated);
             } else {

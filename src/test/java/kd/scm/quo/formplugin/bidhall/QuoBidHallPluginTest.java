@@ -9,7 +9,9 @@ import org.junit.jupiter.api.Test;
 import example.HostExample;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dlock.DLock;
 import kd.bos.form.FormView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class QuoBidHallPluginTest {
 
@@ -41,5 +43,28 @@ class QuoBidHallPluginTest {
                 + row.getInt("currentbidcount") + " " + row.getLong("remaintime") + " " + row.getInt("quotedelaynumber")
                 + " " + row.getBoolean("isdelayedtriggered") + " " + row.getString("ipaddress") + " "
                 + FormView.text(row.getDate("delaybidendtime")));
+    }
+
+    @Test
+    void aQuoteSavedWhileTheCommitWaitsForTheLockIsKept() throws InterruptedException {
+        HostExample h = hall("09:20", "{}");
+        h.step("{\"op\": \"reduce\"}");
+        Thread commit = new Thread(() -> h.step("{\"op\": \"commit\"}"));
+        try (DLock other = DLock.create("BidHall500")) {
+            other.tryLock(0);
+            commit.start();
+            while (commit.isAlive() && commit.getState() != Thread.State.TIMED_WAITING) {
+                Thread.sleep(1);
+            }
+            // the rival's quote is saved while this commit waits with the bill it loaded
+            DynamicObject bill = BidHallFixture.bill();
+            DynamicObject rival = bill.getDynamicObjectCollection("quoentry").addNew();
+            rival.set("quotesupplier", 21L);
+            rival.set("quotedate", bill.getDate("opendate"));
+            rival.set("quoteamount", 96000);
+            SaveServiceHelper.save(new DynamicObject[] {bill});
+        }
+        commit.join();
+        assertEquals(3, BidHallFixture.quotes().size());
     }
 }

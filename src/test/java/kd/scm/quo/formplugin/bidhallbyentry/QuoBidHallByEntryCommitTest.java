@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 import example.HostExample;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 // The branches of commit in the by-entry bid hall; the four stored quotes stay alone unless a commit goes through.
 class QuoBidHallByEntryCommitTest {
@@ -66,5 +69,27 @@ class QuoBidHallByEntryCommitTest {
         assertEquals(4, quotes(false).size());
         commit(h, "[0, 1]");
         assertEquals(2, quotes(true).size());
+    }
+
+    @Test
+    void aQuoteSavedWhileTheCommitWaitsForTheLockIsKept() throws InterruptedException {
+        HostExample h = hall("1", "{}", "{}", 60);
+        price(h, 0, "108.00");
+        h.step("{\"select\": [0], \"grid\": \"currquoentity\"}");
+        Thread commit = new Thread(() -> h.step(COMMIT));
+        try (DLock other = DLock.create("BidHallEntry1000")) {
+            other.tryLock(0);
+            commit.start();
+            while (commit.isAlive() && commit.getState() != Thread.State.TIMED_WAITING) {
+                Thread.sleep(1);
+            }
+            // the rival's quote is saved while this commit waits with the bill it loaded
+            DynamicObject bill = ByEntryFixture.bill();
+            bill.getDynamicObjectCollection("quoentry").addNew().set("quotesupplier", 21L);
+            SaveServiceHelper.save(new DynamicObject[] {bill});
+        }
+        commit.join();
+        assertEquals(6, quotes(false).size());
+        assertEquals(1, quotes(true).size());
     }
 }

@@ -39,4 +39,13 @@ class QuoBidHallByEntryPluginTest {
         assertEquals("(报价次数还剩1次)", h.view().getControl("commitcount").toString());
         assertNotNull(PageCache.app().get("1000"));
     }
+
+    @Test
+    void aUserWithoutASupplierOnTheBillSeesTheRowsAndRefreshes() {
+        // partner 63 has no supplier: the rows show the prices of all, with no rank of its own
+        HostExample h = hall("1", "{}", "{}", 63);
+        assertEquals("  currquoentity[0] {currmintaxprice=109.61, currranking=}\n"
+            + "  currquoentity[1] {currmintaxprice=220.35, currranking=}\n", ByEntryFixture.step(h,
+            "{\"countdownEnd\": \"autorefresh_cd\", \"print\": [\"entry:currquoentity:currmintaxprice,currranking\"]}"));
+    }
 }

@@ -36,6 +36,11 @@ final class InquiryHost {
     /** The inquiry list opened with this filter set by the user. */
     static FormView list(QFilter filter, long user, long partner) {
         new HostExample().load(scenario("{}", user, partner));
+        return list(filter);
+    }
+
+    /** The inquiry list opened with this filter on the records already loaded. */
+    static FormView list(QFilter filter) {
         ListShowParameter lp = new ListShowParameter();
         lp.setBillFormId("quo_inquiry");
         lp.getListFilterParameter().getQFilters().add(filter);

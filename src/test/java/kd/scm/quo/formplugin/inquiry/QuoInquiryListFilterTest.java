@@ -9,6 +9,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** The list's turn and supplier status filters, rebuilt on the current user's supplier rows. */
 class QuoInquiryListFilterTest {
@@ -22,6 +24,11 @@ class QuoInquiryListFilterTest {
         // turn 1: the user's first-turn rows, and bills without a row of the user's suppliers
         assertEquals(asList("INQ-7", "INQ-6", "INQ-4", "INQ-1"), rows("turns", "1"));
         assertEquals(asList("INQ-2"), rows("turns", "2"));
+        // INQ-2 opened to all: supplier 22's rows do not put it in turn 1 while supplier 20 is in turn 2
+        DynamicObject inq2 = BusinessDataServiceHelper.loadSingle(1002L, "quo_inquiry");
+        inq2.set("supscope", "1");
+        SaveServiceHelper.save(new DynamicObject[] {inq2});
+        assertEquals(asList("INQ-7", "INQ-6", "INQ-4", "INQ-1"), InquiryHost.billNos(InquiryHost.list(new QFilter("turns", "=", "1"))));
         assertEquals(asList("INQ-2"), InquiryHost.listRows(new QFilter("turns", "in", asList("2", "3")), 7, 50));
         // inside an or: the turn condition is still taken out and rebuilt
         assertEquals(asList("INQ-2"), InquiryHost.listRows(new QFilter("billno", "like", "INQ-%").or("turns", "=", "2"), 7, 50));

@@ -67,6 +67,8 @@ class QuoNoticeQueryPluginTest {
             assertEquals(c[1], v.isVisible("baritemap") + " " + v.isVisible("srcbaritemap") + " "
                 + v.isVisible("relatednotice"), c[0]);
         }
+        // opened by the notice id alone: the related notices are still found through its source bill
+        assertTrue(view(7, "\"params\": {\"noticeId\": \"300\"}").view().isVisible("relatednotice"));
         assertTrue(view(7, "\"params\": {\"noticeId\": \"999\"}").output()
             .contains("error: 您要读取的数据在系统中不存在，可能已经被删除。"));
     }
