@@ -505,7 +505,7 @@ public abstract class AbstractQuoBidHall extends AbstractBidHall implements Cell
                                 selectFields += ",curr.sign,curr.amtprecision";
                                 // 获取竞价单据
                                 DynamicObject objs = BusinessDataServiceHelper.loadSingle("quo_bidbill", selectFields,
-                                                                new QFilter[] {new QFilter("id", "=", Long.valueOf(bidBillIdLong))});
+                                                                new QFilter[] {new QFilter("id", "=", bidBillIdLong)});
                                 // No bill with that id also ends in the same business exception.
                                 if (objs == null) {
                                                 throw new KDBizException(ResManager

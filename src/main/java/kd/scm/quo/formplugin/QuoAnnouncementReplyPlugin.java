@@ -125,7 +125,7 @@ public class QuoAnnouncementReplyPlugin extends AbstractFormPlugin implements Be
         super.beforeDoOperation(event);
         String operateKey = ((AbstractOperate) event.getSource()).getOperateKey();
         if ("affirm".equals(operateKey)) {
-            IPageCache cache = (IPageCache) getView().getService(IPageCache.class);
+            IPageCache cache = getView().getService(IPageCache.class);
             // Any non-blank value under this page's key means an upload is still running, and the
             // reply is refused until it clears.
             String uploadingAttJson = cache.get("UploadingAtt" + getView().getPageId());

@@ -180,7 +180,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
         DynamicObjectCollection quoEntrys = quoBidBill.getDynamicObjectCollection("quoentry");
         DynamicObject currency = (DynamicObject) getModel().getValue("quocurrency");
         BigDecimal exchangerate = new BigDecimal(getModel().getValue("exchangerate").toString());
-        java.util.Date quotedate = TimeServiceHelper.now();
+        Date quotedate = TimeServiceHelper.now();
         String taxType = quoBidBill.getString("taxtype");
         DynamicObjectCollection currQuocols = model.getEntryEntity(CURRQUOENTITY);
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("quo_bidbill");
@@ -412,7 +412,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
         }
         ts.set("pastsupplier", object.getLong("quotesupplier_id"), rowIndex);
         // A bill without a currency writes 0 as the currency key.
-        ts.set("passcurrency", curr == null ? Long.valueOf(0L) : curr.getPkValue(), rowIndex);
+        ts.set("passcurrency", curr == null ? 0L : curr.getPkValue(), rowIndex);
         ts.set("passtaxrateid", object.getLong("quotaxrateid_id"), rowIndex);
         ts.set("passprice", object.getBigDecimal("quoteprice"), rowIndex);
         ts.set("passtaxprice", object.getBigDecimal("quotetaxprice"), rowIndex);
@@ -661,7 +661,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
 
     protected void sortQuoAmtInfo(List<Map.Entry<String, BigDecimal>> supQuoAmtList) {
         // The trend was cached when the page was created, in afterCreateNewData.
-        String quotationtrend = (String) getView().getPageCache().get("quotationtrend");
+        String quotationtrend = getView().getPageCache().get("quotationtrend");
         BidInfoHelper.sortSupplierQuoteRangeInfo(supQuoAmtList, quotationtrend);
     }
 
@@ -710,7 +710,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
             // takes selected rows.
             if (rowIndex >= 0 && currentRowIndex != rowIndex
                     && CURRQUOENTITY.equals(changeData.getDataEntity().getDataEntityType().getName())) {
-                EntryGrid grid = (EntryGrid) getControl(CURRQUOENTITY);
+                EntryGrid grid = getControl(CURRQUOENTITY);
                 grid.selectRows(rowIndex, true);
             }
             switch (propertyName) {

@@ -125,11 +125,11 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
         // 设置本轮报价的按钮是否允许可以操作
         setFreeQuote(quoBidBill);
 
-        DynamicObject currency = (DynamicObject) quoBidBill.getDynamicObject("curr");
+        DynamicObject currency = quoBidBill.getDynamicObject("curr");
         // propertyChanged reads these three cache values when the currency changes.
         getPageCache().put("settCurrency", currency.getPkValue().toString());
 
-        DynamicObject purorg = (DynamicObject) quoBidBill.getDynamicObject("org");
+        DynamicObject purorg = quoBidBill.getDynamicObject("org");
         getPageCache().put("purorg", purorg.getPkValue().toString());
 
         getPageCache().put("maxamount", quoBidBill.get("maxamount").toString());
@@ -278,7 +278,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
      */
     private void setTitle(DynamicObject quoBidBill) {
         IFormView view = getView();
-        DynamicObject org = (DynamicObject) quoBidBill.getDynamicObject("org");
+        DynamicObject org = quoBidBill.getDynamicObject("org");
         String name = quoBidBill.getString("name");
         Label titleLable = view.getControl("title");
         StringBuilder titleSb = new StringBuilder();
@@ -295,7 +295,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
      * 加载币别符号
      */
     private void setCurrencySign(DynamicObject quoBidBill) {
-        DynamicObject currency = (DynamicObject) quoBidBill.getDynamicObject("curr");
+        DynamicObject currency = quoBidBill.getDynamicObject("curr");
         Label newQuoteCurrSignLabel = getView().getControl("newquotecurrsign");
         String currSign = currency.getString("sign");
         if (null != newQuoteCurrSignLabel) {
@@ -995,7 +995,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
         bidInfo.dealBidInfo();
 
         // All quotes are treated as a single subject matter under key 0.
-        BidMatterPriceInfo bidMatterPriceInfo = (BidMatterPriceInfo) bidInfo.getBidMatterPriceInfos().get(0L);
+        BidMatterPriceInfo bidMatterPriceInfo = bidInfo.getBidMatterPriceInfos().get(0L);
         //获取竞价最新信息
         Map<Long, SupplierQuoteInfo> supplierQuoteInfos = bidInfo.getSupplierQuoteInfos();
         Label myorderLable = getView().getControl("myorder");

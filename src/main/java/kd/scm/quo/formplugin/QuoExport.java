@@ -177,39 +177,39 @@ public class QuoExport{
             int noteInx = -1;
             int seqIdx = -1;
             int taxrateidIdx = -1;
-            Map<Integer, String> titleRow = (Map) rows.get(0);
+            Map<Integer, String> titleRow = rows.get(0);
             Iterator<Map.Entry<Integer, String>> titleIterator = titleRow.entrySet().iterator();
 
             // 标题格式为 名称#字段标识，按字段标识定位列
             while (titleIterator.hasNext()) {
                 Map.Entry<Integer, String> entry = titleIterator.next();
-                if (entry.getValue() != null && ((String) entry.getValue()).split("#").length > 1) {
-                    String colName = ((String) entry.getValue()).split("#")[1];
+                if (entry.getValue() != null && entry.getValue().split("#").length > 1) {
+                    String colName = entry.getValue().split("#")[1];
                     if ("entryid".equals(colName)) {
-                        entryIdInx = (Integer) entry.getKey();
+                        entryIdInx = entry.getKey();
                     }
 
                     if ("price".equals(colName)) {
-                        priceInx = (Integer) entry.getKey();
+                        priceInx = entry.getKey();
                     }
 
                     // price and taxprice share one index. If a file holds both, the one met last
                     // in the title map wins; export keeps both only when taxType is not "1", "2"
                     // or "3".
                     if ("taxprice".equals(colName)) {
-                        priceInx = (Integer) entry.getKey();
+                        priceInx = entry.getKey();
                     }
 
                     if ("note".equals(colName)) {
-                        noteInx = (Integer) entry.getKey();
+                        noteInx = entry.getKey();
                     }
 
                     if ("seq".equals(colName)) {
-                        seqIdx = (Integer) entry.getKey();
+                        seqIdx = entry.getKey();
                     }
 
                     if ("taxrateid".equals(colName)) {
-                        taxrateidIdx = (Integer) entry.getKey();
+                        taxrateidIdx = entry.getKey();
                     }
                 }
             }
@@ -219,8 +219,8 @@ public class QuoExport{
 
                 while (rowIterator.hasNext()) {
                     Map.Entry<Integer, Map<Integer, String>> row = rowIterator.next();
-                    if ((Integer) row.getKey() > 0 && entryIdInx > -1) {
-                        String val = (String) ((Map) row.getValue()).get(entryIdInx);
+                    if (row.getKey() > 0 && entryIdInx > -1) {
+                        String val = row.getValue().get(entryIdInx);
                         if (val != null) {
                             // Entry ids must be numeric; otherwise Long.valueOf throws
                             // NumberFormatException out of this method.
@@ -238,10 +238,10 @@ public class QuoExport{
                     // Reads keys 1 to size-1; a missing key gives a null row, which is skipped.
                     for (int i = 1; i < rows.size(); ++i) {
                         JSONObject jo = new JSONObject();
-                        Map<Integer, String> row = (Map) rows.get(i);
+                        Map<Integer, String> row = rows.get(i);
                         if (row != null) {
-                            String price = (String) row.get(priceInx);
-                            String entryid = (String) row.get(entryIdInx);
+                            String price = row.get(priceInx);
+                            String entryid = row.get(entryIdInx);
                             // With no tax rate column the index is -1, get returns null and
                             // getTaxItem gives 0L.
                             Long taxrateid = (Long) this.getTaxItem(row.get(taxrateidIdx), "bd_taxrate");

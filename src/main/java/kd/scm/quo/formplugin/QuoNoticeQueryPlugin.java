@@ -92,14 +92,14 @@ public class QuoNoticeQueryPlugin extends AbstractFormPlugin {
                 getModel().setValue("remark", notice.getString("remark"));
                 getModel().setValue("org", notice.getString("org"));
                 getModel().setValue("srcbillid", notice.getString("srcbillid"));
-                RichTextEditor html = (RichTextEditor) this.getView().getControl("richtexteditor");
+                RichTextEditor html = this.getView().getControl("richtexteditor");
                 html.setText(notice.getString("content"));
 
 
 
                 String pkId = notice.getString("id");
             	String attachKey="attachmentpanel";
-				AttachmentPanel attach = ((AttachmentPanel)this.getView().getControl(attachKey));
+				AttachmentPanel attach = this.getView().getControl(attachKey);
 				boolean enableTempAccess = false;
 				attach.bindData(AttachmentServiceHelper.getAttachments(formId, pkId, attachKey, enableTempAccess));
 
@@ -117,7 +117,7 @@ public class QuoNoticeQueryPlugin extends AbstractFormPlugin {
             // the rich text control.
             super.afterBindData(e);
             this.getView().setVisible(Boolean.FALSE, "baritemap");
-            RichTextEditor html = (RichTextEditor) this.getView().getControl("richtexteditor");
+            RichTextEditor html = this.getView().getControl("richtexteditor");
             html.setText(this.getModel().getDataEntity().getString("content"));
         }
         // The related-notice button shows only when more than one quo_notice shares this record's
@@ -153,7 +153,7 @@ public class QuoNoticeQueryPlugin extends AbstractFormPlugin {
 	    	if (StringUtils.isNotBlank(billFormId)) {
 	    		
 	    		long userId = RequestContext.get().getCurrUserId();
-	    		QFilter qFilter = new QFilter("id", "=", Long.valueOf(userId));
+	    		QFilter qFilter = new QFilter("id", "=", userId);
 	    		DynamicObject user = QueryServiceHelper.queryOne("bos_user", "id,usertype",
 	    				new QFilter[] { qFilter });
 				

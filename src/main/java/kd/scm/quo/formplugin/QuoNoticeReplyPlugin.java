@@ -79,7 +79,7 @@ public class QuoNoticeReplyPlugin extends AbstractFormPlugin {
 		if (replyEntrys.size()!=0) {
 			Set<Long> supplierIdSet = new HashSet<>();
 			for (DynamicObject supEntry : replyEntrys) {
-				DynamicObject supplier = (DynamicObject) supEntry.getDynamicObject("supplier1");
+				DynamicObject supplier = supEntry.getDynamicObject("supplier1");
 				Long supplierId = (Long)supplier.getPkValue();
 				supplierIdSet.add(supplierId);
 			}
@@ -111,7 +111,7 @@ public class QuoNoticeReplyPlugin extends AbstractFormPlugin {
 		}
     	getTargetSupIdList(supIdList);
     	for (DynamicObject dynamicObject : entryentity) {
-    		DynamicObject supplier = (DynamicObject) dynamicObject.getDynamicObject("supplier");
+    		DynamicObject supplier = dynamicObject.getDynamicObject("supplier");
     		if(supIdList.contains(supplier.getLong("id"))) {
     			dynamicObject.set("replystatus", "3");
     		}
@@ -143,7 +143,7 @@ public class QuoNoticeReplyPlugin extends AbstractFormPlugin {
 		DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
 		ArrayList<Long> idList = new ArrayList<>(entryentity.size());
 		for (DynamicObject supEntry : entryentity) {
-			DynamicObject supplier = (DynamicObject) supEntry.getDynamicObject("supplier");
+			DynamicObject supplier = supEntry.getDynamicObject("supplier");
 			idList.add(supplier.getLong("id"));
 		}
 		//移除公告范围内不存在的供应商
@@ -224,7 +224,7 @@ public class QuoNoticeReplyPlugin extends AbstractFormPlugin {
 			int i = 0;
 			DataEntityPropertyCollection properties = cols.getDynamicObjectType().getProperties();
 			for (DynamicObject col : cols) {
-				DynamicObject supplier = (DynamicObject)col.getDynamicObject(supplierName);
+				DynamicObject supplier = col.getDynamicObject(supplierName);
 				if (supplier != null && !supIdList.isEmpty()) {
 					// 只保留当前用户对应供应商的分录
 					

@@ -63,7 +63,7 @@ public class QuoToolBatchQuotePlugin extends AbstractQuoFormPlugin implements Ro
 		// setValue below fires propertyChanged again for the field it writes. The page-cache flag
 		// makes those nested calls skip, so a price edit does not bounce back into another
 		// recalculation.
-		String toolbatch_change = (String) this.getPageCache().get("toolbatch_change");
+		String toolbatch_change = this.getPageCache().get("toolbatch_change");
 		if (StringUtils.isBlank(toolbatch_change)) {
 			this.getPageCache().put("toolbatch_change", "1");
 			for (ChangeData changeData : changeSet) {
@@ -115,7 +115,7 @@ public class QuoToolBatchQuotePlugin extends AbstractQuoFormPlugin implements Ro
 		// always read from the fixed 5 fields, whatever subfix is.
 		String taxtype = this.getModel().getDataEntity(true).getString("taxtype1");
 		SubjectMatterPriceBuilder builder = SubjectMatterPriceInfo.builder();
-		DynamicObject row = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity")
+		DynamicObject row = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity")
 				.get(rowIndex);
 		BigDecimal price = row.getBigDecimal("price" + subfix);
 		BigDecimal taxprice = row.getBigDecimal("taxprice" + subfix);
@@ -282,10 +282,10 @@ public class QuoToolBatchQuotePlugin extends AbstractQuoFormPlugin implements Ro
 		// The quote currency list is limited by the header exchange rate type, currency and rate
 		// date. If either of the first two is empty, no filter is added.
 		if ("quotecurr5".equals(name)) {
-			DynamicObject curr = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("curr1");
-			DynamicObject exchtype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("exchtype1");
+			DynamicObject curr = this.getModel().getDataEntity().getDynamicObject("curr1");
+			DynamicObject exchtype = this.getModel().getDataEntity().getDynamicObject("exchtype1");
 			if (exchtype != null && curr != null) {
-				Date rateDate = (Date) this.getModel().getDataEntity().getDate("ratedate1");
+				Date rateDate = this.getModel().getDataEntity().getDate("ratedate1");
 				QFilter currencyFilter = MultiCurrencyHelper.getCurrencyFilter(exchtype, curr, rateDate);
 				beforeF7SelectEvent.addCustomQFilter(currencyFilter);
 			}

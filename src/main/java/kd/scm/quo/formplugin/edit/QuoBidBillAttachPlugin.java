@@ -91,9 +91,9 @@ public class QuoBidBillAttachPlugin extends AbstractBillPlugIn {
 						// Every matched row sets btnok. Its final enable state therefore follows
 						// the last matched supplier row: disabled if that row has attachments,
 						// enabled otherwise.
-						this.getView().setEnable(Boolean.valueOf(false), i, new String[] { "attachment" });
-						this.getView().setEnable(Boolean.valueOf(false), i, new String[] { "remark" });
-						this.getView().setEnable(Boolean.valueOf(false), new String[] { "btnok" });
+						this.getView().setEnable(Boolean.FALSE, i, new String[] { "attachment" });
+						this.getView().setEnable(Boolean.FALSE, i, new String[] { "remark" });
+						this.getView().setEnable(Boolean.FALSE, new String[] { "btnok" });
 						StringBuilder stringBuilder = new StringBuilder();
 						for (DynamicObject object : attachments) {
 							String fileName = object.getString("fbasedataid.name");
@@ -102,7 +102,7 @@ public class QuoBidBillAttachPlugin extends AbstractBillPlugIn {
 						dynamicObject1.set("filename", stringBuilder.toString());
 						dynamicObject1.set("filename_tag", stringBuilder.toString());
 					} else {
-						this.getView().setEnable(Boolean.valueOf(true), new String[] { "btnok" });
+						this.getView().setEnable(Boolean.TRUE, new String[] { "btnok" });
 					}
 					i++;
 				}

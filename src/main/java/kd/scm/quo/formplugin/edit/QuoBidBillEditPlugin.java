@@ -297,7 +297,7 @@ public class QuoBidBillEditPlugin extends QuoCoreEditPlugin {
 		//获取当前商务伙伴下的供应商信息
 		List<Long> supIdList = BizPartnerUtil.getSupplierByUserOfBizPartner();
 		for(int i = 0;i<entryentity.size();i++) {
-			DynamicObject info = (DynamicObject) entryentity.get(i);
+			DynamicObject info = entryentity.get(i);
 			long supplierId = info.getLong("winsupplier_id");
 			// For rows won by a supplier outside the current partner, the winner is blanked unless
 			// open3 is set, and the amount unless open4 is set.

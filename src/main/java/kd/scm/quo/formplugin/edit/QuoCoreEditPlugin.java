@@ -3,7 +3,6 @@ package kd.scm.quo.formplugin.edit;
 import java.util.EventObject;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
@@ -55,7 +54,7 @@ public class QuoCoreEditPlugin extends AbstractQuoBillPlugIn {
 	    int rowIndex = changeData.getRowIndex();
 	    int currentRowIndex = model.getEntryCurrentRowIndex("materialentry");
 	    if (rowIndex >= 0 && currentRowIndex != rowIndex && "materialentry".equals(changeData.getDataEntity().getDataEntityType().getName())) {
-		EntryGrid grid = (EntryGrid)this.getControl("materialentry");
+		EntryGrid grid = this.getControl("materialentry");
 		grid.selectRows(rowIndex, true);
 	    }
 
@@ -71,7 +70,7 @@ public class QuoCoreEditPlugin extends AbstractQuoBillPlugIn {
     @Override
     public void afterCreateNewData(EventObject e) {
         DynamicObjectCollection bizPartners = BizPartnerUtil.getBizPartners();
-        this.getModel().setValue("bizpartner", Long.valueOf(bizPartners != null && bizPartners.size() > 0 ? ((DynamicObject)bizPartners.get(0)).getLong("bizpartner") : 0L));
+        this.getModel().setValue("bizpartner", bizPartners != null && bizPartners.size() > 0 ? bizPartners.get(0).getLong("bizpartner") : 0L);
     }
 
 

@@ -118,7 +118,7 @@ public class QuoInquiryEdit extends QuoCoreEditPlugin {
         if (inquiryBill == null) {
             return;
         }
-        Long pkId = (Long) inquiryBill.getLong("id");
+        Long pkId = inquiryBill.getLong("id");
         inquiryBill = BusinessDataServiceHelper.loadSingle("quo_inquiry", "id,org,billno,bizstatus,turns,enddate,enablecostitem,openladder,entryentity.supentrystatus,entryentity.supplier,entryentity.canshow,entryentity.supentrystatus,entryentity.quoter,entryentity.deadline,entryentity.entryturns,materialentry.costmodel", new QFilter[]{new QFilter("id", "=", pkId)});
 
         if (inquiryBill == null) {
@@ -273,7 +273,7 @@ public class QuoInquiryEdit extends QuoCoreEditPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit supplier = (BasedataEdit) this.getControl("supplier");
+        BasedataEdit supplier = this.getControl("supplier");
         QFilter assembleQFilterBizPartner = BizPartnerUtil.assembleQFilterBizPartner();
         supplier.setQFilter(assembleQFilterBizPartner);
     }
@@ -300,7 +300,7 @@ public class QuoInquiryEdit extends QuoCoreEditPlugin {
 
         Object turns = getModel().getValue("turns");
         String sturns = String.valueOf(turns);
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("materialentry");
+        EntryGrid entryGrid = this.getView().getControl("materialentry");
         if ("1".equals(sturns)) {
 
             List<FieldEdit> fieldEdits = entryGrid.getFieldEdits();
@@ -350,7 +350,7 @@ public class QuoInquiryEdit extends QuoCoreEditPlugin {
             if ("true".equals(returnMap.get("succed"))
                && bizstatus.equals("A")) {
 
-                IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+                IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
                 ListRowStyleBuilder rowStyleBuilder = ClientActions.createRowStyleBuilder();
                 List<Integer> rows = new ArrayList<>();
                 DynamicObjectCollection materialentrys = this.getModel().getDataEntity(true).getDynamicObjectCollection("materialentry");
@@ -384,7 +384,7 @@ public class QuoInquiryEdit extends QuoCoreEditPlugin {
     private void setAttachmentInfo() {
         DynamicObject bidBill = this.getModel().getDataEntity(true);
         DynamicObjectCollection entrylog = bidBill.getDynamicObjectCollection("entrylog");
-        AttachmentPanel panel = (AttachmentPanel) this.getControl("attachmentpanel");
+        AttachmentPanel panel = this.getControl("attachmentpanel");
         List<Map<String, Object>> attachmentData = panel.getAttachmentData();
         if (entrylog != null && attachmentData != null) {
             DynamicObjectCollection entryEntity = bidBill.getDynamicObjectCollection("entryentity");

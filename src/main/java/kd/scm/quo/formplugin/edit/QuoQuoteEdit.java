@@ -183,7 +183,7 @@ public class QuoQuoteEdit extends AbstractQuoBillPlugIn implements BeforeF7Selec
                     // With no warning message the fill runs at once, and return skips the break.
                     // Otherwise the user must confirm, and the fill happens in confirmCallBack.
                     if (validateInfo.getMessage() == null || validateInfo.getMessage().isEmpty()) {
-                        this.batchFillQuoteRow((QuoteMaterialBatchInfo)validateInfo.getData());
+                        this.batchFillQuoteRow(validateInfo.getData());
                         return;
                     }
 
@@ -211,7 +211,7 @@ public class QuoQuoteEdit extends AbstractQuoBillPlugIn implements BeforeF7Selec
             Cal4MultCurrencyObj.calCost(quobill, "materialentry");
             int currentRowIndex = this.getModel().getEntryCurrentRowIndex("materialentry");
             this.getView().updateView();
-            EntryGrid entryGrid = (EntryGrid)this.getView().getControl("materialentry");
+            EntryGrid entryGrid = this.getView().getControl("materialentry");
             entryGrid.selectRows(currentRowIndex);
         }
 
@@ -220,9 +220,9 @@ public class QuoQuoteEdit extends AbstractQuoBillPlugIn implements BeforeF7Selec
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit contacter = (BasedataEdit)this.getView().getControl("contacter");
+        BasedataEdit contacter = this.getView().getControl("contacter");
         contacter.addBeforeF7SelectListener(this);
-        BasedataEdit supplier = (BasedataEdit)this.getView().getControl("supplier");
+        BasedataEdit supplier = this.getView().getControl("supplier");
         supplier.addBeforeF7SelectListener(this);
     }
 
@@ -271,7 +271,7 @@ public class QuoQuoteEdit extends AbstractQuoBillPlugIn implements BeforeF7Selec
             if (!validateInfo.isSuccess()) {
                 this.getView().showTipNotification(validateInfo.getMessageInfo());
             } else if (validateInfo.getData() != null) {
-                this.batchFillQuoteRow((QuoteMaterialBatchInfo)validateInfo.getData());
+                this.batchFillQuoteRow(validateInfo.getData());
             }
         }
 

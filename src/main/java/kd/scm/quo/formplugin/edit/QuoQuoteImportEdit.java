@@ -73,12 +73,12 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
         List<String> proList = this.getIsImportPros();
         IDataModel model = getModel();
         //无税单价 含税单价 字段设置是否可编辑
-        String taxType = (String) model.getDataEntity().getString("taxtype");
+        String taxType = model.getDataEntity().getString("taxtype");
         // Only one of price and taxprice can be imported. Tax type "2" drops taxprice and keeps
         // price; every other type drops price. This must agree with getUnEditablePriceProByTaxType
         // and getCalPro.
         proList.removeIf(property -> "2".equals(taxType) ? "taxprice".equals(property) : "price".equals(property));
-        String supCurrType = (String) model.getDataEntity().getString("supcurrtype");
+        String supCurrType = model.getDataEntity().getString("supcurrtype");
         if ("1".equals(supCurrType)) {
             proList.removeIf(property -> "quotecurr".equals(property));
         }
@@ -314,7 +314,7 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
                 IDataModel model = this.getModel();
                 // Display names are read from the first material entry row, so the bill must have
                 // at least one row. The name is taken in zh_CN.
-                String entityName = ((IDataEntityProperty) ((DynamicObject) model.getEntryEntity("materialentry").get(0)).getDataEntityType().getProperties().get(entityNumber)).getDisplayName().getLocaleValue_zh_CN();
+                String entityName = model.getEntryEntity("materialentry").get(0).getDataEntityType().getProperties().get(entityNumber).getDisplayName().getLocaleValue_zh_CN();
                 mustInputValMap.put(entityNumber, entityName);
             }
         }
@@ -328,7 +328,7 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
     private String getUnEditablePriceProByTaxType() {
 
         // 税类型
-        String taxType = (String) this.getModel().getDataEntity().getString("taxtype");
+        String taxType = this.getModel().getDataEntity().getString("taxtype");
         StringBuilder proKey = new StringBuilder();
         // 纳税类型为2时含税单价不可编辑，否则无税单价不可编辑
         if ("2".equals(taxType)) {
@@ -407,7 +407,7 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
      */
     private String getCalPro() {
         IDataModel model = this.getModel();
-        String taxType = (String) model.getDataEntity().getString("taxtype");
+        String taxType = model.getDataEntity().getString("taxtype");
         String calPro = "";
         // This is the reverse of getUnEditablePriceProByTaxType: the price field that was imported
         // drives the calculation of the other one.
@@ -639,7 +639,7 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
         IDataModel model = this.getModel();
         List<String> needRemoveColumn = new ArrayList<>();
         for (int i = 0; i < excelData.getColumnKeyList().size(); i++) {
-            String column = (String) excelData.getColumnKeyList().get(i);
+            String column = excelData.getColumnKeyList().get(i);
             // These two export-only columns have no bill property and would otherwise be removed.
             if ("entryid".equals(column) || "materialmodel".equals(column)) {
                 continue;
@@ -720,11 +720,11 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
         Integer rowCount = 0;
         List<Integer> mustInputIndexList = new ArrayList<>();
         for (int i = 0; i < excelDataEntity.getColumnKeyList().size(); i++) {
-            String column = (String) excelDataEntity.getColumnKeyList().get(i);
+            String column = excelDataEntity.getColumnKeyList().get(i);
             DynamicProperty pro = (DynamicProperty) model.getDataEntityType().findProperty(column);
             StringBuilder headTitileSb = new StringBuilder();
             if (null != pro) {
-                String taxType = (String) model.getDataEntity().getString("taxtype");
+                String taxType = model.getDataEntity().getString("taxtype");
                 // Tax types "1" and "3" require taxprice and type "2" requires price. The star
                 // marks only the price column that getVal accepts.
                 if (("1".equals(taxType) || "3".equals(taxType)) && "taxprice".equals(column)) {

@@ -173,7 +173,7 @@ public class QuoBidBillListPlugin extends QuoCoreListPlugin {
     }
 
     private DynamicObject getSelectData() {
-        BillList list = (BillList)this.getView().getControl("billlistap");
+        BillList list = this.getView().getControl("billlistap");
         Object[] objects = list.getSelectedRows().getPrimaryKeyValues();
         // Exactly one selected row is required. Zero or several shows the message and returns
         // null.
@@ -184,7 +184,7 @@ public class QuoBidBillListPlugin extends QuoCoreListPlugin {
             String selectFields = DynamicObjectUtil.getSelectfields("quo_bidbill", false);
             selectFields = DynamicObjectUtil.getEntrySelectfields(selectFields, "quo_bidbill", SUPQUOENTRY, false);
             long id = Long.parseLong(objects[0].toString());
-            QFilter filter = new QFilter("id", "=", Long.valueOf(id));
+            QFilter filter = new QFilter("id", "=", id);
             final DynamicObject[] dynObjs = BusinessDataServiceHelper.load("quo_bidbill", selectFields, new QFilter[]{filter});
             // Loads the head fields plus the supquoentry fields. Returns null when no bill has
             // that id.
