@@ -472,16 +472,16 @@ public abstract class AbstractQuoBidHall extends AbstractBidHall implements Cell
 
 
                 // 设置当前报价分录是否可编辑
-                protected void enableOrDisableEntry(IDataModel model, boolean isfreequote, Boolean aTrue) {
+                protected void enableOrDisableEntry(IDataModel model, boolean isfreequote, Boolean enable) {
                                 DynamicObjectCollection currquoentity = model.getEntryEntity("currquoentity");
                                 IFormView view = this.getView();
                                 // Enabling makes rows editable only under free quoting. Disabling
                                 // always disables every row.
-                                if (aTrue) {
-                                                aTrue = isfreequote;
+                                if (enable) {
+                                                enable = isfreequote;
                                 }
                                 for (int i = 0; i < currquoentity.size(); i++) {
-                                                view.setEnable(aTrue, i, new String[] {"quoteprice", ADD, REDUCE});
+                                                view.setEnable(enable, i, new String[] {"quoteprice", ADD, REDUCE});
                                 }
                 }
 
@@ -504,14 +504,14 @@ public abstract class AbstractQuoBidHall extends AbstractBidHall implements Cell
                                 // the default select list.
                                 selectFields += ",curr.sign,curr.amtprecision";
                                 // 获取竞价单据
-                                DynamicObject objs = BusinessDataServiceHelper.loadSingle("quo_bidbill", selectFields,
+                                DynamicObject bidBill = BusinessDataServiceHelper.loadSingle("quo_bidbill", selectFields,
                                                                 new QFilter[] {new QFilter("id", "=", bidBillIdLong)});
                                 // No bill with that id also ends in the same business exception.
-                                if (objs == null) {
+                                if (bidBill == null) {
                                                 throw new KDBizException(ResManager
                                                                                 .loadKDString("获取竞价单据信息失败。", "QuoBidHallPlugin_24", "scm-quo-formplugin", new Object[0]));
                                 }
-                                return objs;
+                                return bidBill;
                 }
 
                 /*

@@ -35,7 +35,7 @@ public class QuoAnnouncementReplyPlugin extends AbstractFormPlugin implements Be
 
     private static final String REPLYENTRY = "replyentity";
 
-    private static final String ENTTYENTITY = "entryentity";
+    private static final String ENTRYENTITY = "entryentity";
 
     private static final String REPLYTIME = "replytime";
 
@@ -92,7 +92,7 @@ public class QuoAnnouncementReplyPlugin extends AbstractFormPlugin implements Be
      * exists for 20, user is linked to 10 and 20, result is [10].
      */
     private List<Long> getSupplierScope(DynamicObject noticeBill) {
-        DynamicObjectCollection supEntrys = noticeBill.getDynamicObjectCollection(ENTTYENTITY);
+        DynamicObjectCollection supEntrys = noticeBill.getDynamicObjectCollection(ENTRYENTITY);
         List<Long> supplierListForFilter = new ArrayList<>(supEntrys.size());
         for (DynamicObject supEntry : supEntrys) {
             // 用于F7 供应商过滤，已回复的供应商不再展示
@@ -190,7 +190,7 @@ public class QuoAnnouncementReplyPlugin extends AbstractFormPlugin implements Be
         DynamicObjectCollection attachment = (DynamicObjectCollection) this.getModel().getValue("attachment");
         // Temporary uploads are moved to the file service before the collection is put on the row.
         // This may throw KDException, which the caller reports as an expired attachment.
-        this.persistAttachmentFidld(attachment);
+        this.persistAttachmentField(attachment);
         // 附件
         dynamicObject.set("attachment", attachment);
     }
@@ -210,7 +210,7 @@ public class QuoAnnouncementReplyPlugin extends AbstractFormPlugin implements Be
         QFilter qFilter = new QFilter("id", "=", billId);
         String selectFields = DynamicObjectUtil.getSelectfields("quo_notice", false);
         selectFields = DynamicObjectUtil.getEntrySelectfields(selectFields, "quo_notice", REPLYENTRY, false);
-        selectFields = DynamicObjectUtil.getEntrySelectfields(selectFields, "quo_notice", ENTTYENTITY, false);
+        selectFields = DynamicObjectUtil.getEntrySelectfields(selectFields, "quo_notice", ENTRYENTITY, false);
         return BusinessDataServiceHelper.loadSingle("quo_notice", selectFields, new QFilter[] {qFilter});
     }
 
@@ -218,7 +218,7 @@ public class QuoAnnouncementReplyPlugin extends AbstractFormPlugin implements Be
      * Only attachments whose url still points at the temp download are moved; others are left as
      * they are. Each moved file gets its new url, an empty pageid and tempfile 1.
      */
-    private void persistAttachmentFidld(DynamicObjectCollection attachment) throws KDException {
+    private void persistAttachmentField(DynamicObjectCollection attachment) throws KDException {
         Map<Long, String> attToUrlMap = new HashMap<>(attachment.size());
         for (DynamicObject att : attachment) {
             DynamicObject fbasedataid = att.getDynamicObject("fbasedataid");

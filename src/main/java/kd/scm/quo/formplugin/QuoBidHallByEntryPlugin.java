@@ -114,8 +114,8 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
                             }
                         }
                     });
-                    for (String s : currKey) {
-                        getPageCache().put(s, "2");
+                    for (String rowKey : currKey) {
+                        getPageCache().put(rowKey, "2");
                     }
                     saveQuoteInfo(quoBidBill, supplierPk, restOfTime);
                 }

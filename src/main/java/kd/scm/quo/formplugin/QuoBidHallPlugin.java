@@ -530,11 +530,11 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
         }
 
         //报价走势
-		DynamicProperty quotationtrend1 = quoBidBill.getDynamicObjectType().getProperty("quotationtrend");
-		if (quotationtrend1 instanceof ComboProp) {
+		DynamicProperty trendProperty = quoBidBill.getDynamicObjectType().getProperty("quotationtrend");
+		if (trendProperty instanceof ComboProp) {
 			String trend = quoBidBill.getString("quotationtrend");
 			Label quotationtrend = view.getControl("quotationtrend");
-			String itemByName = ((ComboProp)quotationtrend1).getItemByName(trend);
+			String itemByName = ((ComboProp)trendProperty).getItemByName(trend);
 			if(quotationtrend != null){
 				quotationtrend.setText(itemByName);
 			}
@@ -1279,9 +1279,9 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
         if (image instanceof Image) {
             String key = ((Image) image).getKey();
             // 获取key对应的缓存文件路径
-            String s = this.getView().getPageCache().get(key);
-            if (kd.bos.util.StringUtils.isNotEmpty(s)) {
-                getModel().setValue("imageap", UrlService.getImageFullUrl(s));
+            String imagePath = this.getView().getPageCache().get(key);
+            if (kd.bos.util.StringUtils.isNotEmpty(imagePath)) {
+                getModel().setValue("imageap", UrlService.getImageFullUrl(imagePath));
             }
         }
     }

@@ -199,11 +199,11 @@ public class QuoNoticeReplyPlugin extends AbstractFormPlugin {
 
 	private void setSupplierInfo() {
 		
-		setEntryBySpplier("entryentity", "supplier");
+		setEntryBySupplier("entryentity", "supplier");
 	}
 	
 	private void setReplyInfo() {
-		setEntryBySpplier("replyentity", "supplier1");
+		setEntryBySupplier("replyentity", "supplier1");
 	}
 
 	/**
@@ -211,15 +211,15 @@ public class QuoNoticeReplyPlugin extends AbstractFormPlugin {
 	 * example, rows for suppliers A, B and C with the user owning C leave one row with seq 1. With
 	 * no suppliers, every row is removed.
 	 */
-	private void setEntryBySpplier(String entyrName, String supplierName) {
+	private void setEntryBySupplier(String entryName, String supplierName) {
 		AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
 		DynamicObject bill = model.getDataEntity(true);
-		DynamicObjectCollection cols = bill.getDynamicObjectCollection(entyrName);
+		DynamicObjectCollection cols = bill.getDynamicObjectCollection(entryName);
 		TableValueSetter ts = new TableValueSetter(new String[0]);
 		List<Long> supIdList = getSupplierIds();
 		if (!cols.isEmpty()) {
 			List<String> propertiesEntity = DynamicObjectUtil
-					.getEntryentityProperties(((EntryProp) model.getDataEntityType().findProperty(entyrName))
+					.getEntryentityProperties(((EntryProp) model.getDataEntityType().findProperty(entryName))
 							.getDynamicCollectionItemPropertyType());
 			int i = 0;
 			DataEntityPropertyCollection properties = cols.getDynamicObjectType().getProperties();
@@ -247,8 +247,8 @@ public class QuoNoticeReplyPlugin extends AbstractFormPlugin {
 		}
 		// The values are collected before the delete because deleting clears the collection they
 		// are read from.
-		model.deleteEntryData(entyrName);
-		model.batchCreateNewEntryRow(entyrName, ts);
+		model.deleteEntryData(entryName);
+		model.batchCreateNewEntryRow(entryName, ts);
 		// The rebuild is not treated as a user edit.
 		model.setDataChanged(false);
 	}

@@ -116,7 +116,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin
     private static Log log = LogFactory.getLog(QuoToolBatchPlugin.class);
 
     private static final String MATERIAL_CODE = "materialcode";// 物料编码
-    private static final String MATIRIAL_MODEL = "materielmodel";
+    private static final String MATERIAL_MODEL = "materielmodel";
     private static final String QUOTE_QTY = "quoteqty";
 
     private static final String LATEST_PRICE = "latestprice";
@@ -352,8 +352,8 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin
     private void quote() {
         IDataModel model = this.getModel();
         boolean totalinquiry = Boolean.parseBoolean(model.getValue("totalinquiry1").toString());
-        String currBillBo = this.getPageCache().get(CURRENCY_QUO_BILL_NO);
-        if (null != currBillBo) {
+        String currBillNo = this.getPageCache().get(CURRENCY_QUO_BILL_NO);
+        if (null != currBillNo) {
             DynamicObjectCollection coll = this.getModel().getEntryEntity(DETAIL_ENTRY_ENTITY);
             String supcurrtype1 = String.valueOf(this.getModel().getValue("supcurrtype1"));// 供应商本位币
             // 获取询价供应商本位币，并校验除供应商本位币外的其他币别，是否必填，若是必填，还需校验是否为空
@@ -659,7 +659,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin
         // relationMap is read as quote entry id to inquiry entry id. With no relation nothing is
         // saved, though toQuote still opens the existing quote bill.
         if (relationMap != null && !relationMap.isEmpty()) {
-            HashMap<Long, Map<String, Object>> priceMaps1 = new HashMap<>();
+            HashMap<Long, Map<String, Object>> quoteEntryPriceMaps = new HashMap<>();
             DynamicObjectCollection rows = quoBill.getDynamicObjectCollection("materialentry");
             // Only quote rows whose linked inquiry entry has a price map are refilled. Other rows
             // are saved unchanged.
@@ -667,12 +667,12 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin
                 Long inquiryEntryId = relationMap.get(row.getLong("id"));
                 Map<String, Object> priceInfo = priceMaps.get(inquiryEntryId);
                 if (priceInfo != null) {
-                    priceMaps1.put(row.getLong("id"), priceInfo);
+                    quoteEntryPriceMaps.put(row.getLong("id"), priceInfo);
                 }
             }
             // resultMap only receives output from fillQuoteInfo and is not read afterwards.
             Map<String, Object> resultMap = new HashMap<>(priceMaps.size());
-            BillPushAssistUtil.fillQuoteInfo(quoBill.getString("billno"), quoBill, priceMaps1, resultMap);
+            BillPushAssistUtil.fillQuoteInfo(quoBill.getString("billno"), quoBill, quoteEntryPriceMaps, resultMap);
             SaveServiceHelper.save(new DynamicObject[] {quoBill});
         }
     }
@@ -735,8 +735,8 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin
         }
     }
 
-    private void openQuoQuery(FormShowParameter itemFormCRM) {
-        this.getView().showForm(itemFormCRM);
+    private void openQuoQuery(FormShowParameter showParameter) {
+        this.getView().showForm(showParameter);
     }
 
     /**
@@ -779,9 +779,9 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin
         EntityType detailEntryentity = allEntities.get(DETAIL_ENTRY_ENTITY);
 
         MainEntityType quoInquiryEntity = EntityMetadataCache.getDataEntityType("quo_inquiry");
-        Map<String, EntityType> allEntities1 = quoInquiryEntity.getAllEntities();
-        EntityType entityType = allEntities1.get("materialentry");
-        EntityType entryEntityType = allEntities1.get("entryentity");
+        Map<String, EntityType> inquiryEntities = quoInquiryEntity.getAllEntities();
+        EntityType entityType = inquiryEntities.get("materialentry");
+        EntityType entryEntityType = inquiryEntities.get("entryentity");
 
         Set<String> selects = new HashSet<>();
         Map<String, String> extMap = getExtMap();
@@ -1329,7 +1329,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin
         }
         orderFilter.and(commonFilter);
         // 采购订单明细
-        StringBuilder SelectFields = new StringBuilder().append("id")
+        StringBuilder selectFields = new StringBuilder().append("id")
             .append(',')
             .append("billno")
             .append(',')
@@ -1388,7 +1388,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin
         DataEntityPropertyCollection properties =
             model.getEntryEntity(RECENT_PRICE_ENTITY).getDynamicObjectType().getProperties();
         // At most 20 orders are read, newest bill date first.
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getPluginName(), "pur_order", SelectFields.toString(),
+        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getPluginName(), "pur_order", selectFields.toString(),
             new QFilter[] {orderFilter}, "billdate desc,billno", 20);
         try {
             String[] fieldNames = dataSet.getRowMeta().getFieldNames();
@@ -1600,11 +1600,11 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin
         return qFilters;
     }
 
-    private QFilter getSupplierFilter(Date sysDate, Date endDate, Map<Long, Integer> supplierMap, boolean firstTrun) {
+    private QFilter getSupplierFilter(Date sysDate, Date endDate, Map<Long, Integer> supplierMap, boolean firstTurn) {
         QFilter qFilter = null;
         // Only first-round bills may match through the bill's own enddate. Later rounds need a
         // supplier entry with an open deadline.
-        if (firstTrun) {
+        if (firstTurn) {
             qFilter = new QFilter("turns", "=", "1");
             qFilter.and(
                 getAbleQuoteEntryFilter(supplierMap, sysDate, endDate).or(
@@ -1748,7 +1748,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin
             if (!importInquiryNo.equals(currInquiryNo)) {
                 return;
             }
-            String taxTpye = (String)this.getModel().getValue("taxtype1");
+            String taxType = (String)this.getModel().getValue("taxtype1");
             DynamicObject curr = (DynamicObject)this.getModel().getValue("curr1");
             if (curr == null) {
                 throw new KDBizException(ResManager.loadKDString("结算币不存在，无法报价。", "QuoToolBatchPlugin_12", "scm-quo-formplugin", new Object[0]));
@@ -1772,19 +1772,19 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin
                             // treats it as the net price and derives the tax price. Any other tax
                             // type writes neither. Rounding uses the settlement currency's
                             // priceprecision.
-                            if (TaxTypeEnum.TAXSEXPRICE_INTAX.getVal().equals(taxTpye)) {// 计算不含税单价，不含税金额，含税单价，含税总金额
+                            if (TaxTypeEnum.TAXSEXPRICE_INTAX.getVal().equals(taxType)) {// 计算不含税单价，不含税金额，含税单价，含税总金额
                                 BigDecimal price =
                                     CalculateUtils.calPrice(new BigDecimal(quoprice), rate, curr.getInt("priceprecision"));
                                 vs.set("price", price, i);
                                 vs.set("taxprice", quoprice, i);
                             }
-                            else if (TaxTypeEnum.TAXSINPRICE_INTAX.getVal().equals(taxTpye)) {// 计算含税单价，含税总金额，不含税单价，不含税金额
+                            else if (TaxTypeEnum.TAXSINPRICE_INTAX.getVal().equals(taxType)) {// 计算含税单价，含税总金额，不含税单价，不含税金额
                                 BigDecimal price = CalculateUtils.calPriceIsPriceInTax(new BigDecimal(quoprice), rate,
                                     curr.getInt("priceprecision"));
                                 vs.set("price", price, i);
                                 vs.set("taxprice", quoprice, i);
                             }
-                            else if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(taxTpye)) {// 计算含税单价，含税总金额，不含税单价，不含税金额
+                            else if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(taxType)) {// 计算含税单价，含税总金额，不含税单价，不含税金额
                                 BigDecimal taxPrice = CalculateUtils.calTaxPrice(new BigDecimal(quoprice), rate,
                                     curr.getInt("priceprecision"));
                                 vs.set("price", quoprice, i);

@@ -105,20 +105,20 @@ public class QuoToolBatchQuotePlugin extends AbstractQuoFormPlugin implements Ro
 	 * @param propertyName
 	 * @param changeData
 	 * @param rowIndex
-	 * @param subfix
+	 * @param suffix
 	 * @return
 	 */
 	private SubjectMatterPriceInfo getSubjectMatterPriceInfo(String propertyName, ChangeData changeData, int rowIndex,
-			String subfix) {
+			String suffix) {
 		// The changed field comes from the change's new value, with null taken as zero. The other
 		// two values come from the row of entryentity at rowIndex. Tax rate and tax rate id are
-		// always read from the fixed 5 fields, whatever subfix is.
+		// always read from the fixed 5 fields, whatever suffix is.
 		String taxtype = this.getModel().getDataEntity(true).getString("taxtype1");
 		SubjectMatterPriceBuilder builder = SubjectMatterPriceInfo.builder();
 		DynamicObject row = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity")
 				.get(rowIndex);
-		BigDecimal price = row.getBigDecimal("price" + subfix);
-		BigDecimal taxprice = row.getBigDecimal("taxprice" + subfix);
+		BigDecimal price = row.getBigDecimal("price" + suffix);
+		BigDecimal taxprice = row.getBigDecimal("taxprice" + suffix);
 		if ("price5".equals(propertyName)) {
 			builder.price(changeData.getNewValue() == null ? BigDecimal.ZERO : (BigDecimal) changeData.getNewValue())
 					.taxPrice(taxprice).taxRateId(row.getLong("taxrateid5_id"))
@@ -229,12 +229,12 @@ public class QuoToolBatchQuotePlugin extends AbstractQuoFormPlugin implements Ro
 			}else {
 				name=name+"5";
 			}
-			IDataEntityProperty iDataEntityProperty1 = properties.get(name);
-			if(iDataEntityProperty1!=null) {
+			IDataEntityProperty twinProperty = properties.get(name);
+			if(twinProperty!=null) {
 				if ("qty".equals(iDataEntityProperty.getName())) {
-					vs.set(iDataEntityProperty1.getName(),qty,0);  
+					vs.set(twinProperty.getName(),qty,0);  
 				}else {
-					vs.set(iDataEntityProperty1.getName(),iDataEntityProperty.getValue(batchInfo.getReferenceRow()),0);  
+					vs.set(twinProperty.getName(),iDataEntityProperty.getValue(batchInfo.getReferenceRow()),0);  
 				}
 			}
 		}

@@ -65,27 +65,27 @@ public class QuoToolQueryPlugin extends AbstractFormPlugin implements BeforeF7Se
 				.getProperties();
 		for (IDataEntityProperty iDataEntityProperty : propertiesentity) {
 			String nameKey = iDataEntityProperty.getName();
-			Object object = this.getModel().getValue(nameKey);
+			Object value = this.getModel().getValue(nameKey);
 			switch (nameKey) {
 			case "material":
 			case "supplier":
-				returnData.put(nameKey, object == null ? null : ((DynamicObject) object).getPkValue());
+				returnData.put(nameKey, value == null ? null : ((DynamicObject) value).getPkValue());
 				break;
 			case "purorg":
-				returnData.put("org", object == null ? null : ((DynamicObject) object).getPkValue());
+				returnData.put("org", value == null ? null : ((DynamicObject) value).getPkValue());
 				break;
 			case "enddate":
-				returnData.put(nameKey, object == null ? null : DateUtil.getFormatEndDate((Date) object));
+				returnData.put(nameKey, value == null ? null : DateUtil.getFormatEndDate((Date) value));
 				break;
 			case "inquiryno":
-				returnData.put("billno", object == null ? null : object);
+				returnData.put("billno", value == null ? null : value);
 				break;
 			case "inquirytitle":
-				returnData.put(nameKey, object);
+				returnData.put(nameKey, value);
 				break;
 			case "goodsprice":
 			case "monthnum":
-				returnData.put(nameKey, object);
+				returnData.put(nameKey, value);
 				break;
 			default:
 				break;

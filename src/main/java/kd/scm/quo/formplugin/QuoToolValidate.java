@@ -21,7 +21,7 @@ public class QuoToolValidate {
 	 * @param collection 实体集合
 	 * @return 错误提示信息
 	 */
-	public static String validateQuoteInfo(DynamicObjectCollection collection, IDataModel obj,String prex) {
+	public static String validateQuoteInfo(DynamicObjectCollection collection, IDataModel model,String suffix) {
 		// Row numbers in messages start at 1. The result is empty when no row has an error;
 		// otherwise it is the tab prefix followed by one line per faulty row.
 		int rowCount = 1;
@@ -36,9 +36,9 @@ public class QuoToolValidate {
 					.format(ResManager.loadKDString("第{0}行", "QuoToolBatchPlugin_7", "scm-quo-formplugin", new Object[0]),
 							rowCount);
 			contentRow.append(headTitle);
-			// supcurrtype is read from the model with prex appended. A missing value becomes the
+			// supcurrtype is read from the model with suffix appended. A missing value becomes the
 			// text "null" and is treated like any value other than "1" and "2".
-			String supcurtype=String.valueOf(obj.getValue("supcurrtype"+prex));
+			String supcurtype=String.valueOf(model.getValue("supcurrtype"+suffix));
 			// Unless supcurrtype is "1", both price and tax price must be above zero.
 			if(!"1".equals(supcurtype)) {
 				DynamicProperty excludeTax = (DynamicProperty) properties.get("price");

@@ -66,7 +66,7 @@ public class QuoBidBillAttachPlugin extends AbstractBillPlugIn {
 	public void afterCreateNewData(EventObject e) {
 		Object billId = this.getView().getFormShowParameter().getCustomParam("bidBillId");
 		// 当前商务伙伴下的供应商信息集
-		List<Long> supplierId = BizPartnerUtil.getSupplierByUserOfBizPartner();
+		List<Long> supplierIds = BizPartnerUtil.getSupplierByUserOfBizPartner();
 		// 清空列表数据
 		getModel().deleteEntryData("entryentity");
 		// 加载单据数据
@@ -81,11 +81,11 @@ public class QuoBidBillAttachPlugin extends AbstractBillPlugIn {
 			// 拼接供应商附件明细数据
 			DynamicObjectCollection supquoentry = info.getDynamicObjectCollection("supquoentry");
 			for (DynamicObject dynamicObject : supquoentry) {
-				if (supplierId.contains(dynamicObject.getLong("entrysupplier_id"))) {
-					DynamicObject dynamicObject1 = entryentity.addNew();
-					dynamicObject1.set("supplier", dynamicObject.get("entrysupplier"));
-					dynamicObject1.set("attachment", dynamicObject.get("attachment"));
-					dynamicObject1.set("remark", dynamicObject.get("supremark"));
+				if (supplierIds.contains(dynamicObject.getLong("entrysupplier_id"))) {
+					DynamicObject dialogRow = entryentity.addNew();
+					dialogRow.set("supplier", dynamicObject.get("entrysupplier"));
+					dialogRow.set("attachment", dynamicObject.get("attachment"));
+					dialogRow.set("remark", dynamicObject.get("supremark"));
 					DynamicObjectCollection attachments = dynamicObject.getDynamicObjectCollection("attachment");
 					if (!attachments.isEmpty()) {
 						// Every matched row sets btnok. Its final enable state therefore follows
@@ -99,8 +99,8 @@ public class QuoBidBillAttachPlugin extends AbstractBillPlugIn {
 							String fileName = object.getString("fbasedataid.name");
 							stringBuilder.append(fileName).append(";");
 						}
-						dynamicObject1.set("filename", stringBuilder.toString());
-						dynamicObject1.set("filename_tag", stringBuilder.toString());
+						dialogRow.set("filename", stringBuilder.toString());
+						dialogRow.set("filename_tag", stringBuilder.toString());
 					} else {
 						this.getView().setEnable(Boolean.TRUE, new String[] { "btnok" });
 					}

@@ -56,8 +56,8 @@ public class QuoBidBillEditPlugin extends QuoCoreEditPlugin {
 
 	@Override
 	protected String getStatusTabVal() {
-		DynamicObject inquiryObject = this.getModel().getDataEntity();
-		String bidStatus = inquiryObject.getString("bidstatus");
+		DynamicObject bidBill = this.getModel().getDataEntity();
+		String bidStatus = bidBill.getString("bidstatus");
 		// Returns the lower-cased status code, or "" when unset. setBtnVisible compares the result
 		// against "e" and "f".
 		return bidStatus == null ? "" : bidStatus.toLowerCase();
@@ -265,14 +265,14 @@ public class QuoBidBillEditPlugin extends QuoCoreEditPlugin {
 		List<Long> supIdList = BizPartnerUtil.getSupplierByUserOfBizPartner();
 		String statusTabVal = getStatusTabVal();
 		DynamicObjectCollection supquoentry = this.getModel().getDataEntity(true).getDynamicObjectCollection(SUPQUOENTRY);
-		boolean isFalg = false;
+		boolean hasWinSupplier = false;
 		for (DynamicObject row : supquoentry) {
 			if (null != supIdList && supIdList.contains(row.getLong("entrysupplier.id")) && "B".equals(row.getString("supentrywinstatus"))) {
-				isFalg = true;
+				hasWinSupplier = true;
 				break;
 			}
 		}
-		if(isFalg && ("e".equals(statusTabVal) || "f".equals(statusTabVal))){
+		if(hasWinSupplier && ("e".equals(statusTabVal) || "f".equals(statusTabVal))){
 			this.getView().setVisible(true, "bidresult");
 		}else{
 			this.getView().setVisible(false, "bidresult");

@@ -405,15 +405,15 @@ public class QuoInquiryEdit extends QuoCoreEditPlugin {
                 List<Map<String, Date>> dateMapList = new ArrayList<>();
                 Map<String, Date> dataMap = null;
                 Date date = null;
-                String log = null;
+                String turn = null;
                 for (DynamicObject info : entrylog) {
-                    log = info.getString("turns_log");
-                    date = entryMap.get(log);
-                    if (date != null && StringUtils.isNotBlank(log)) {
+                    turn = info.getString("turns_log");
+                    date = entryMap.get(turn);
+                    if (date != null && StringUtils.isNotBlank(turn)) {
                         // 开始时间取该轮的前一轮的entrylog的结束时间,结束时间取该轮在供应商entryEntity对应的结束时间
                         dataMap = new HashMap<>(2);
                         dataMap.put("end", date);
-                        dataMap.put("begin", turnLogMap.get(String.valueOf((Integer.parseInt(log) - 1))));
+                        dataMap.put("begin", turnLogMap.get(String.valueOf((Integer.parseInt(turn) - 1))));
                         dateMapList.add(dataMap);
                     }
                 }

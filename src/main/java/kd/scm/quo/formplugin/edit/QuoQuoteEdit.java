@@ -72,10 +72,10 @@ public class QuoQuoteEdit extends AbstractQuoBillPlugIn implements BeforeF7Selec
                     Throwable filterError = null;
 
                     try {
-                        int origin = filter.count("origin", true);
+                        int originCount = filter.count("origin", true);
                         // Zero means no row passed the filter, whether the bill is missing or not
                         // effective. Either way the open is cancelled with the message.
-                        if (origin == 0) {
+                        if (originCount == 0) {
                             e.setCancel(true);
                             e.setCancelMessage(ResManager.loadKDString("询价单未开标，不能查看当前报价单。", "QuoQuoteEdit_3", "scm-quo-formplugin", new Object[0]));
                         }
@@ -230,9 +230,9 @@ public class QuoQuoteEdit extends AbstractQuoBillPlugIn implements BeforeF7Selec
      * Only contacter gets the business-partner filter. Supplier is registered too but reaches
      * default and is left unchanged.
      */
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        String fieldKey = arg0.getProperty().getName();
-        ListShowParameter showParameter = (ListShowParameter)arg0.getFormShowParameter();
+    public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
+        String fieldKey = beforeF7SelectEvent.getProperty().getName();
+        ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
         switch(fieldKey) {
             case "contacter":
                 showParameter.getListFilterParameter().getQFilters().add(BizPartnerUtil.assembleQFilterBizPartner());

@@ -682,14 +682,14 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
      */
     protected void groupEntryData(Map<String, DynamicObject> uniqueColumnColMap, Map<String, Integer> columnIndexMap) {
         DynamicObjectCollection rows = this.getModel().getEntryEntity(this.getEntryKey());
-        List<Integer> turnsrList = new ArrayList<>();
+        List<Integer> turnsList = new ArrayList<>();
         for (DynamicObject row : rows) {
             String newestturns = row.getString("newestturns");
-            turnsrList.add(Integer.valueOf(StringUtils.isBlank(newestturns) ? "1" : newestturns));
+            turnsList.add(Integer.valueOf(StringUtils.isBlank(newestturns) ? "1" : newestturns));
         }
         // Collections.max throws on an empty list, so the entry must have rows. A blank
         // newestturns counts as turn 1.
-        Integer maxTurns = Collections.max(turnsrList);
+        Integer maxTurns = Collections.max(turnsList);
         List<String> uniqueColumnList = getUniqueColumnList();
         int rowIndex = 0;
         DynamicObjectCollection cols = this.getModel().getEntryEntity(this.getEntryKey());
@@ -717,54 +717,54 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
      */
     protected void setExcelHeader(ExcelDataEntity excelDataEntity, IDataModel model) throws IOException {
         List<String> columnTitleList = new ArrayList<>();
-        Integer rowCount = 0;
+        int columnIndex = 0;
         List<Integer> mustInputIndexList = new ArrayList<>();
         for (int i = 0; i < excelDataEntity.getColumnKeyList().size(); i++) {
             String column = excelDataEntity.getColumnKeyList().get(i);
             DynamicProperty pro = (DynamicProperty) model.getDataEntityType().findProperty(column);
-            StringBuilder headTitileSb = new StringBuilder();
+            StringBuilder headTitleSb = new StringBuilder();
             if (null != pro) {
                 String taxType = model.getDataEntity().getString("taxtype");
                 // Tax types "1" and "3" require taxprice and type "2" requires price. The star
                 // marks only the price column that getVal accepts.
                 if (("1".equals(taxType) || "3".equals(taxType)) && "taxprice".equals(column)) {
-                    headTitileSb.append('*');
-                    mustInputIndexList.add(rowCount);
+                    headTitleSb.append('*');
+                    mustInputIndexList.add(columnIndex);
                 }
                 if ("2".equals(taxType) && "price".equals(column)) {
-                    headTitileSb.append('*');
-                    mustInputIndexList.add(rowCount);
+                    headTitleSb.append('*');
+                    mustInputIndexList.add(columnIndex);
                 }
                 //税率标记为必填
                 if ("taxrateid".equals(column)) {
                     // Tax rate is coloured as mandatory but gets no star in its title.
-                    mustInputIndexList.add(rowCount);
+                    mustInputIndexList.add(columnIndex);
                 }
-                headTitileSb.append(pro.getDisplayName());
+                headTitleSb.append(pro.getDisplayName());
                 if (excelDataEntity.isAddColumnKeyToHeader()) {
-                    headTitileSb.append("${").append(column).append('}');
+                    headTitleSb.append("${").append(column).append('}');
                 }
-                columnTitleList.add(headTitileSb.toString());
-                // rowCount is the header column position. It advances only for columns that get a
-                // title, so coloured indexes stay aligned with columnTitleList.
-                rowCount++;
+                columnTitleList.add(headTitleSb.toString());
+                // columnIndex advances only for columns that get a title, so coloured indexes stay
+                // aligned with columnTitleList.
+                columnIndex++;
             } else if (column.equals("entryid")) {
                 // The entry ID column is starred because import matches rows by it.
-                headTitileSb.append(ResManager.loadKDString("*(勿改勿删)", "QuoQuoteImportEdit_13", "scm-quo-formplugin", new Object[0]));
-                mustInputIndexList.add(rowCount);
-                headTitileSb.append(ResManager.loadKDString("报价单分录ID", "QuoQuoteImportEdit_14", "scm-quo-formplugin", new Object[0]));
+                headTitleSb.append(ResManager.loadKDString("*(勿改勿删)", "QuoQuoteImportEdit_13", "scm-quo-formplugin", new Object[0]));
+                mustInputIndexList.add(columnIndex);
+                headTitleSb.append(ResManager.loadKDString("报价单分录ID", "QuoQuoteImportEdit_14", "scm-quo-formplugin", new Object[0]));
                 if (excelDataEntity.isAddColumnKeyToHeader()) {
-                    headTitileSb.append("${").append(column).append('}');
+                    headTitleSb.append("${").append(column).append('}');
                 }
-                columnTitleList.add(headTitileSb.toString());
-                rowCount++;
+                columnTitleList.add(headTitleSb.toString());
+                columnIndex++;
             } else if (column.equals("materialmodel")) {
-                headTitileSb.append(ResManager.loadKDString("规格型号", "QuoQuoteImportEdit_15", "scm-quo-formplugin", new Object[0]));
+                headTitleSb.append(ResManager.loadKDString("规格型号", "QuoQuoteImportEdit_15", "scm-quo-formplugin", new Object[0]));
                 if (excelDataEntity.isAddColumnKeyToHeader()) {
-                    headTitileSb.append("${").append(column).append('}');
+                    headTitleSb.append("${").append(column).append('}');
                 }
-                columnTitleList.add(headTitileSb.toString());
-                rowCount++;
+                columnTitleList.add(headTitleSb.toString());
+                columnIndex++;
             }
         }
         excelDataEntity.setExcelHeader(columnTitleList);

@@ -163,9 +163,9 @@ public class QuoBidBillListPlugin extends QuoCoreListPlugin {
         }
     }
 
-    private void openDealPage(String pageKey, Object pkVale) {
+    private void openDealPage(String pageKey, Object pkValue) {
         Map<String, Object> paramMap = new HashMap<>();
-        paramMap.put("bidBillId", pkVale);
+        paramMap.put("bidBillId", pkValue);
         // Opens in a new main tab without a close callback, so closing the hall does not refresh
         // this list.
         getView().showForm(
