@@ -673,7 +673,7 @@ public abstract class AbstractQuoBidHall extends AbstractBidHall implements Cell
                                 // cached. Example: base 200 with reducepct 5 under type A gives
                                 // 10, and with rate 2 and precision 2 the step is 5.00.
                                 reduceAmt = reduceAmt.divide(exchangeRate, priceprecision, RoundingMode.HALF_UP);
-                                if (type.equals("add")) {
+                                if (type.equals(ADD)) {
                                                 beCommitQuo = beCommitQuo.add(reduceAmt);
                                 } else if (type.equals(REDUCE)) {
                                                 beCommitQuo = beCommitQuo.subtract(reduceAmt);

@@ -149,7 +149,7 @@ public class QuoAnnouncementReplyPlugin extends AbstractFormPlugin implements Be
                 return;
             }
 
-            if ("".equals(model.getValue("replytext").toString().trim())) {
+            if ("".equals(model.getValue(REPLYTEXT).toString().trim())) {
                 // 提示“答复说明不能为空”
                 view.showMessage(ResManager.loadKDString("答复说明不能为空。",
                         "QuoAnnouncementReplyPlugin_2", SYSTEMTYPE, new Object[0]));

@@ -177,14 +177,14 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
         IFormView view = getView();
         EntryGrid grid = view.getControl(CURRQUOENTITY);
         IDataModel model = getModel();
-        DynamicObjectCollection quoEntrys = quoBidBill.getDynamicObjectCollection("quoentry");
+        DynamicObjectCollection quoEntrys = quoBidBill.getDynamicObjectCollection(QUOENTRY);
         DynamicObject currency = (DynamicObject) getModel().getValue("quocurrency");
         BigDecimal exchangerate = new BigDecimal(getModel().getValue("exchangerate").toString());
         Date quotedate = TimeServiceHelper.now();
         String taxType = quoBidBill.getString("taxtype");
         DynamicObjectCollection currQuocols = model.getEntryEntity(CURRQUOENTITY);
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("quo_bidbill");
-        DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection(ENTRYENTITY);
         int[] selectRows = grid.getSelectRows();
         // Captured before delay() runs, so comparing it with the value afterwards tells whether
         // this quote triggered an extension.
@@ -297,8 +297,8 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
         }
         /** 整单报价时，首次报价需要勾选全部物料行 */
         if (Boolean.TRUE.equals(quoBidBill.get("totalquote"))) {
-        int size = model.getEntryRowCount("currquoentity");
-        int pastcount = model.getEntryRowCount("pastquoentity");
+        int size = model.getEntryRowCount(CURRQUOENTITY);
+        int pastcount = model.getEntryRowCount(PASTQUOENTITY);
         if (pastcount == 0 && selectRows.length < size) {
             getView().showMessage(ResManager.loadKDString("请填写完所有物料价格再提交报价。", "QuoBidHallPlugin_26", "scm-quo-formplugin",
                     new Object[0]));
@@ -306,7 +306,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
         }
         }
         // 重新设置单据体序号
-        DynamicObjectUtil.setBillEntrySeq(quoBidBill, "quoentry");
+        DynamicObjectUtil.setBillEntrySeq(quoBidBill, QUOENTRY);
         SaveServiceHelper.save(quoBidBill.getDataEntityType(), new DynamicObject[]{quoBidBill});
         // 存储报价时间
         getAppCache().put(String.valueOf(quoBidBill.getPkValue()), TimeServiceHelper.now().toString());
@@ -334,7 +334,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
     }
 
     private void signin(DynamicObject quoBidBill) {
-        DynamicObjectCollection supquoentry = quoBidBill.getDynamicObjectCollection("supquoentry");
+        DynamicObjectCollection supquoentry = quoBidBill.getDynamicObjectCollection(SUPQUOENTRY);
         DynamicObject supplierByCurrentUser = getSupplierByCurrentUser(quoBidBill);
         if (supplierByCurrentUser == null)
             return;
@@ -363,7 +363,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
         // The history grid is rebuilt from scratch on every refresh.
         model.deleteEntryData(PASTQUOENTITY);
         DynamicObject curr = quoBidBill.getDynamicObject("curr");// 获取单据的币种
-        DynamicObjectCollection quoteCols = quoBidBill.getDynamicObjectCollection("quoentry");// 报价单据
+        DynamicObjectCollection quoteCols = quoBidBill.getDynamicObjectCollection(QUOENTRY);// 报价单据
         String supplierPk = getSupplierPkByCurrentUser(quoBidBill);// 获取供应商信息
         // 需要根据供应商获取对应的数据，针对于不同的供应商 应该类似 key是采购方权益id 值是map
         // 根据时间进行排序
@@ -454,7 +454,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
         Map<Long, Map<String, BigDecimal>> supplierDataMap = (Map<Long, Map<String, BigDecimal>>) resultMap.get(
                 "supplierDataMap");
         String supplierPk = getSupplierPkByCurrentUser(quoBidBill);
-        DynamicObjectCollection materialCols = quoBidBill.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection materialCols = quoBidBill.getDynamicObjectCollection(ENTRYENTITY);
         String hasCache = getPageCache().get("hasCache");
         // 无缓存标识时新建本轮报价行,否则只更新
         if (StringUtils.isBlank(hasCache)) {
@@ -667,7 +667,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
 
     @Override
     protected String getSelectFields() {
-        return DynamicObjectUtil.getEntrySelectfields(super.getSelectFields(), "quo_bidbill", "entryentity",
+        return DynamicObjectUtil.getEntrySelectfields(super.getSelectFields(), "quo_bidbill", ENTRYENTITY,
                 false);
     }
 

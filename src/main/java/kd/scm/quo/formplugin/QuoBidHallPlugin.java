@@ -353,7 +353,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
     private DynamicObject getSupplierByCurrentUser(DynamicObject quoBidBill) {
         // When the user maps to several suppliers, the first matching entry in entry order wins.
         List<Long> suppliers = BizPartnerUtil.getSupplierByUserOfBizPartner();
-        DynamicObjectCollection cols = quoBidBill.getDynamicObjectCollection("supquoentry");
+        DynamicObjectCollection cols = quoBidBill.getDynamicObjectCollection(SUPQUOENTRY);
         for (DynamicObject col : cols) {
             DynamicObject entrysupplier = col.getDynamicObject("entrysupplier");
             if (suppliers == null || entrysupplier == null) {
@@ -480,15 +480,15 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
         }
         //================================报价规则信息===================================
         DynamicObject curr = quoBidBill.getDynamicObject("curr");
-        BigDecimal bid = new BigDecimal(0);
+        BigDecimal bid = BigDecimal.ZERO;
         String sumTaxamount = String.valueOf(quoBidBill.get("sumtaxamount"));
         String sign = "";
         if (curr != null) {
             sign = curr.getString("sign");
             int precision = (Integer) curr.get("amtprecision");
-            // 4 is the value of BigDecimal.ROUND_HALF_UP, so 1234.565 at precision 2 becomes
-            // 1234.57. The cache below keeps the unrounded string.
-            bid = new BigDecimal(sumTaxamount).setScale(precision, 4);
+            // Rounded half up, so 1234.565 at precision 2 becomes 1234.57. The cache below keeps
+            // the unrounded string.
+            bid = new BigDecimal(sumTaxamount).setScale(precision, BigDecimal.ROUND_HALF_UP);
         } else {
             bid = new BigDecimal(sumTaxamount);
         }
@@ -656,11 +656,11 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
     }
 
     private void add() {
-        calCommitQuoAmt("add");
+        calCommitQuoAmt(ADD);
     }
 
     private void reduce() {
-        calCommitQuoAmt("reduce");
+        calCommitQuoAmt(REDUCE);
     }
 
     /**
@@ -838,7 +838,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
         // 结算精度
         int amtprecision = getQuoamtprecision("settamtprecision");
         DynamicObject currency = (DynamicObject) getModel().getValue("currency");
-        DynamicObjectCollection quoEntrys = bidBill.getDynamicObjectCollection("quoentry");
+        DynamicObjectCollection quoEntrys = bidBill.getDynamicObjectCollection(QUOENTRY);
         String supplierPk = getSupplierPkByCurrentUser(bidBill);
         Date latestDate = null;
         int currentbidcount = 1;
@@ -880,7 +880,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
         entry.set("ipaddress", IPHelper.getLoginIp());
         quoEntrys.add(entry);
         // 重置报价分录顺号
-        DynamicObjectUtil.setBillEntrySeq(bidBill, "quoentry");
+        DynamicObjectUtil.setBillEntrySeq(bidBill, QUOENTRY);
 
         delay(bidBill);
 
@@ -1049,7 +1049,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
         DynamicObject currency = null;
         BigDecimal exchangerate = BigDecimal.ONE;
 
-        DynamicObjectCollection quoCols = quoBidBill.getDynamicObjectCollection("quoentry");
+        DynamicObjectCollection quoCols = quoBidBill.getDynamicObjectCollection(QUOENTRY);
         String supplierPk = getSupplierPkByCurrentUser(quoBidBill);
         // The currency and rate of the supplier's first quote are reused, and the currency field
         // is locked, so every later quote stays in that currency.
@@ -1090,7 +1090,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
 
     //获取供应商最后一次的报价,包含本次信息
     private Map<String, BigDecimal> getSupQuoAmtMap(DynamicObject bidBill) {
-        DynamicObjectCollection quoCols = bidBill.getDynamicObjectCollection("quoentry");
+        DynamicObjectCollection quoCols = bidBill.getDynamicObjectCollection(QUOENTRY);
         Map<String, BigDecimal> supQuoAmtMap = new LinkedHashMap<>();
         Map<String, Date> quoteDatMap = new HashMap<>();
         BigDecimal newQuoAmt = null;

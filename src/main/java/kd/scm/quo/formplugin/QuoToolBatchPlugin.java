@@ -465,8 +465,8 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin
                     HashMap<String, Object> objectMap = new HashMap<>();
                     // Setting isTreeNodeClick to "0" makes the load after the query rebuild the
                     // tree.
-                    pageCache.remove("isTreeNodeClick");
-                    pageCache.put("isTreeNodeClick", "0");
+                    pageCache.remove(IS_TREE_NODE_CLICK);
+                    pageCache.put(IS_TREE_NODE_CLICK, "0");
                     FormShowParameter param = BillFormUtil.assembleShowDynamicFormParam("quo_quotequery", objectMap,
                         new CloseCallBack(this, "quoquery"), ShowType.NonModal);
                     openQuoQuery(param);
@@ -479,7 +479,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin
                     // makes the next load keep the currently selected bill.
                     if (!"true".equals(pageCache.get("newToolPage"))) {
                         pageCache.put("reload", "true");
-                        pageCache.put("isTreeNodeClick", "0");
+                        pageCache.put(IS_TREE_NODE_CLICK, "0");
                         allotDynamicData(null);
                     }
                     break;
@@ -1712,7 +1712,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin
                 // Only the first imported entry's inquiryNo is used as the billno filter. The
                 // prices themselves are applied by processImportData during the load.
                 String inquiryNo = JSONObject.fromObject(importDataJa.get(0)).getString("inquiryNo");
-                pageCache.put("isTreeNodeClick", "0");
+                pageCache.put(IS_TREE_NODE_CLICK, "0");
                 pageCache.put("billno", inquiryNo);
                 pageCache.remove("newToolPage");
                 focusAllStatusTab();

@@ -41,8 +41,7 @@ import kd.scm.soucore.helper.SubjectMatterCalculateHelper;
 public class QuoToolBatchQuotePlugin extends AbstractQuoFormPlugin implements RowClickEventListener,
         BeforeF7SelectListener {
 	/**
-	 * Suffix of the tool-tab field keys (price5, taxprice5, quotecurr5). The batch fill in
-	 * afterDoOperation passes the same "5" as a literal.
+	 * Suffix of the tool-tab field keys (price5, taxprice5, quotecurr5).
 	 */
 	private static final String SUFFIX = "5";
 
@@ -163,7 +162,7 @@ public class QuoToolBatchQuotePlugin extends AbstractQuoFormPlugin implements Ro
 				// The first row of entryentity, built by createBatchFillData, is the template
 				// whose values are copied to the detail rows.
 				validateInfo.getData().setReferenceRow(dynamicObject);
-				QuoteBatchFillQuoteInfoHelper.batchFillQuoteInfo(this.getModel(), properties, "detail_entryentity", validateInfo.getData(), "5");
+				QuoteBatchFillQuoteInfoHelper.batchFillQuoteInfo(this.getModel(), properties, "detail_entryentity", validateInfo.getData(), SUFFIX);
 				this.getView().updateView("detail_entryentity");
 			}
 		}
