@@ -53,7 +53,6 @@ public class QuoNoticeReplyPlugin extends AbstractFormPlugin {
 			getView().setVisible(Boolean.FALSE, "replybutton");
 			getView().setVisible(Boolean.FALSE, "reply_info");
 		} else {
-			getView().getFormShowParameter().getAppId();
 			// Order matters: statuses are saved first, then both entries are cut down to the
 			// user's suppliers, and judgeReply runs on those cut-down rows.
 			this.updateReplyStatus();

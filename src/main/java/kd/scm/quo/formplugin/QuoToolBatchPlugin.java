@@ -1623,7 +1623,6 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin
         // The deadline must be after now and, when an end date was queried, no later than that
         // date.
         qFilter.and("entryentity.deadline", ">", sysDate);
-        qFilter.and("entryentity.deadline", ">", sysDate);
         if (endDate != null) {
             qFilter.and("entryentity.deadline", "<=", endDate);
         }

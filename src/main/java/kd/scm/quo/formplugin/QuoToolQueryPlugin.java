@@ -78,7 +78,7 @@ public class QuoToolQueryPlugin extends AbstractFormPlugin implements BeforeF7Se
 				returnData.put(nameKey, value == null ? null : DateUtil.getFormatEndDate((Date) value));
 				break;
 			case "inquiryno":
-				returnData.put("billno", value == null ? null : value);
+				returnData.put("billno", value);
 				break;
 			case "inquirytitle":
 				returnData.put(nameKey, value);

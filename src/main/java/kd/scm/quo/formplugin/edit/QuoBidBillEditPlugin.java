@@ -91,7 +91,6 @@ public class QuoBidBillEditPlugin extends QuoCoreEditPlugin {
 	// 查看定标结果
 	private void openBidResult() {
 		DynamicObject dataEntity = this.getModel().getDataEntity(true);
-		dataEntity.getLong("id");
 		RequestContext rc = RequestContext.get();
 		long bizPartnerId = 0;
 		// bizPartnerId stays 0 when the request context carries no business partner.

@@ -278,7 +278,6 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
     public Map<String, String> getMustInputProMap() {
         // Built once per plugin instance. A tax type change after the first call is not reflected.
         if (null == mustInputProMap) {
-            mustInputProMap = new HashMap<>(1);
             // 1. 根据模板查询到必填的字段
             mustInputProMap = getMustInputValByTemplate();
             // 2. 排除不可编辑的字段

@@ -57,7 +57,7 @@ public class QuoInquiryList extends QuoCoreListPlugin {
         List<QFilter> arrayList = e.getQFilters();
 
         // 1.预处理过滤条件
-        List<QFilter> extendFilters = new ArrayList<QFilter>();// 方案2处理器的过滤条件
+        List<QFilter> extendFilters = new ArrayList<QFilter>();// 动态字段的过滤条件
         List<QFilter> expandedList = new ArrayList<QFilter>();
 
 
@@ -75,7 +75,7 @@ public class QuoInquiryList extends QuoCoreListPlugin {
 
         for (QFilter qFilter : expandedList) {
             String property = qFilter.getProperty();
-            // 方案2动态字段处理器
+            // 动态字段
             if (isDynamicField(property)) {
                 // Dynamic-field filters are held back and never added as plain column conditions.
                 // They are replaced later by the conditions built for the user's suppliers.
@@ -95,7 +95,7 @@ public class QuoInquiryList extends QuoCoreListPlugin {
         //排序
         e.setOrderBy("id desc");
 
-        //方案2过滤
+        //动态字段过滤
         processDynamicFieldFilters(extendFilters,arrayList);
     }
 
@@ -309,7 +309,6 @@ public class QuoInquiryList extends QuoCoreListPlugin {
         return combinedFilter;
     }
 
-    // ------------- 抽离的子方法：构建单个条件（private辅助）-------------
     private QFilter buildSingleTurnsFilter(String expectedTurn, List<Long> supplierIds) {
         if (expectedTurn != null) {
             // Turn "1" also matches bills where none of the user's suppliers has an entry row, or
