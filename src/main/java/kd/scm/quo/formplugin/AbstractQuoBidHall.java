@@ -188,14 +188,14 @@ public abstract class AbstractQuoBidHall extends AbstractBidHall implements Cell
                                 openDate = quoBidBill.getDate("opendate");
                                 this.getModel().setValue("opendate", openDate);
                                 int bidTime = quoBidBill.getInt("bidtime");
-                                Label bidtimeLable = view.getControl("bidtime");
-                                bidtimeLable.setText(MessageFormat
+                                Label bidtimeLabel = view.getControl("bidtime");
+                                bidtimeLabel.setText(MessageFormat
                                                                 .format(ResManager.loadKDString("{0}分钟", "QuoBidHallPlugin_2", "scm-quo-formplugin", new Object[0]), bidTime));
 
                                 String sumTaxamount = String.valueOf(quoBidBill.get("sumtaxamount"));
                                 this.getModel().setValue("sumtaxamount", sumTaxamount);
 
-                                Label reducetypeLable = view.getControl("reducetype");
+                                Label reducetypeLabel = view.getControl("reducetype");
                                 String reduceType = quoBidBill.getString("reducetype");
                                 DynamicObject curr = quoBidBill.getDynamicObject("curr");
                                 String sign = "";
@@ -205,33 +205,33 @@ public abstract class AbstractQuoBidHall extends AbstractBidHall implements Cell
                                 }
                                 // Other reduce types leave the label as it was.
                                 if ("A".equals(reduceType)) {
-                                                reducetypeLable
+                                                reducetypeLabel
                                                                                 .setText(ResManager.loadKDString("按比例(%)", "QuoBidHallPlugin_4", "scm-quo-formplugin", new Object[0]));
                                 } else if ("B".equals(reduceType)) {
-                                                reducetypeLable.setText(MessageFormat.format(
+                                                reducetypeLabel.setText(MessageFormat.format(
                                                                                 ResManager.loadKDString("按金额({0})", "QuoBidHallPlugin_5", "scm-quo-formplugin", new Object[0]), sign));
                                 }
                                 String reducePct = String.valueOf(quoBidBill.get("reducepct"));
                                 this.getModel().setValue("reducepct", reducePct);
                                 // 竞价次数
-                                Label bidcountLable = view.getControl("bidcount");
+                                Label bidcountLabel = view.getControl("bidcount");
                                 int bidCount = quoBidBill.getInt("bidcount");
                                 // A bid count of 0 or below is shown as unlimited.
                                 if (bidCount > 0) {
-                                                bidcountLable.setText(
+                                                bidcountLabel.setText(
                                                                                 MessageFormat.format(ResManager.loadKDString("{0}次", "QuoBidHallPlugin_6", "scm-quo-formplugin", new Object[0]), bidCount));
                                 } else {
-                                                bidcountLable
+                                                bidcountLabel
                                                                                 .setText(ResManager.loadKDString("不限", "QuoBidHallPlugin_7", "scm-quo-formplugin", new Object[0]));
                                 }
                                 String minamount = String.valueOf(quoBidBill.get("minamount"));
                                 this.getModel().setValue("minamount", quoBidBill.get("minamount"));
-                                Label open2Lable = view.getControl("open2");
+                                Label open2Label = view.getControl("open2");
                                 boolean isOpen = quoBidBill.getBoolean("open2");
                                 if (isOpen) {
-                                                open2Lable.setText(ResManager.loadKDString("公开排名", "QuoBidHallPlugin_9", "scm-quo-formplugin", new Object[0]));
+                                                open2Label.setText(ResManager.loadKDString("公开排名", "QuoBidHallPlugin_9", "scm-quo-formplugin", new Object[0]));
                                 } else {
-                                                open2Lable.setText(
+                                                open2Label.setText(
                                                                                 ResManager.loadKDString("不公开排名", "QuoBidHallPlugin_10", "scm-quo-formplugin", new Object[0]));
                                 }
 
@@ -295,7 +295,7 @@ public abstract class AbstractQuoBidHall extends AbstractBidHall implements Cell
                                 IFormView view = this.getView();
                                 DynamicObject org = quoBidBill.getDynamicObject("org");
                                 String name = quoBidBill.getString("name");
-                                Label titleLable = view.getControl("title");
+                                Label titleLabel = view.getControl("title");
                                 StringBuilder titleSb = new StringBuilder();
                                 // 竞价标题
                                 titleSb.append(MessageFormat
@@ -307,7 +307,7 @@ public abstract class AbstractQuoBidHall extends AbstractBidHall implements Cell
                                                 titleSb.append(supplier.getString("name"));
                                 }
                                 titleSb.append(')');
-                                titleLable.setText(titleSb.toString());
+                                titleLabel.setText(titleSb.toString());
                 }
 
                 /**

@@ -101,9 +101,9 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
                     // row flagged "2" no longer keeps the typed price: createCurrQuoteRow skips
                     // prefilling it and setCurrQuoInfo overwrites quoteprice with this supplier's
                     // latest price.
-                    Map<String, String> allcachMap = getPageCache().getAll();
-                    List<String> currKey = new ArrayList<>(allcachMap.size());
-                    allcachMap.forEach((key, info) -> {
+                    Map<String, String> allCacheMap = getPageCache().getAll();
+                    List<String> currKey = new ArrayList<>(allCacheMap.size());
+                    allCacheMap.forEach((key, info) -> {
                         if (key.startsWith(CURRQUOENTITY)) {
                             String entry = key.replace(CURRQUOENTITY, "");
                             // Only keys made of the entry key plus a row index, such as
@@ -531,7 +531,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
     private Map<String, Integer> createCurrQuoteRow(DynamicObject quoBill, DynamicObjectCollection materialCols,
                                                     Map<Long, Map<String, BigDecimal>> supplierDataMap,
                                                     Map<Long, BigDecimal> newestPriceMap, String supplierPk) {
-        Map<String, Integer> rangIndexMap = new HashMap<>();
+        Map<String, Integer> rangeIndexMap = new HashMap<>();
         AbstractFormDataModel model = (AbstractFormDataModel) getModel();
         model.deleteEntryData(CURRQUOENTITY);
         TableValueSetter ts = new TableValueSetter();
@@ -594,13 +594,13 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
                 }
             }
             if (supplierData != null && supplierData.containsKey(supplierPk)) {
-                rangIndexMap.put(material.getPkValue() + "-" + supplierPk, i);
+                rangeIndexMap.put(material.getPkValue() + "-" + supplierPk, i);
             }
         }
         model.batchCreateNewEntryRow(CURRQUOENTITY, ts);
         //单据体动态可编辑
         enableOrDisableEntry(getModel(), "true".equals(getModel().getValue("isfreequote")), BidStatusEnum.BIDDING.getVal().equals(quoBill.getString("bidstatus")) && SouBidHallUtil.getRestOfTime(quoBill) > 0);
-        return rangIndexMap;
+        return rangeIndexMap;
     }
 
     /**
@@ -616,7 +616,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
     private Map<String, Integer> updateCurrQuoteRow(DynamicObject quoBill, DynamicObjectCollection materialCols,
             Map<Long, Map<String, BigDecimal>> supplierDataMap, Map<Long, BigDecimal> newestPriceMap,
             String supplierPk) {
-        Map<String, Integer> rangIndexMap = new HashMap<>();
+        Map<String, Integer> rangeIndexMap = new HashMap<>();
         int[] selectedrows = getSelect(CURRQUOENTITY);//获取当前页面左侧单据体选分录
         // Values are set inside beginInit/endInit and the grid is pushed once with updateView. The
         // selection read before is restored afterwards.
@@ -630,13 +630,13 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
             currquorow = currquoentity.get(i);
             currquorow.set("currlatestprice", newestPriceMap.get(material.getPkValue()));
             if (supplierData != null && supplierData.containsKey(supplierPk)) {
-                rangIndexMap.put(material.getPkValue() + "-" + supplierPk, i);
+                rangeIndexMap.put(material.getPkValue() + "-" + supplierPk, i);
             }
         }
         getModel().endInit();
         getView().updateView(CURRQUOENTITY);
         setSelect(selectedrows, CURRQUOENTITY);//设置当前页面左侧单据体选分录
-        return rangIndexMap;
+        return rangeIndexMap;
     }
 
     /**

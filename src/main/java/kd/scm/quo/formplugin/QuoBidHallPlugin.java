@@ -280,7 +280,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
         IFormView view = getView();
         DynamicObject org = quoBidBill.getDynamicObject("org");
         String name = quoBidBill.getString("name");
-        Label titleLable = view.getControl("title");
+        Label titleLabel = view.getControl("title");
         StringBuilder titleSb = new StringBuilder();
         titleSb.append(MessageFormat.format(ResManager.loadKDString("{0}(发起方：{1}--供应商：", "QuoBidHallPlugin_0", "scm-quo-formplugin", new Object[0]), name, org.getString("name")));
         DynamicObject supplier = getSupplierByCurrentUser(quoBidBill);
@@ -288,7 +288,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
             titleSb.append(supplier.getString("name"));
         }
         titleSb.append(')');
-        titleLable.setText(titleSb.toString());
+        titleLabel.setText(titleSb.toString());
     }
 
     /**
@@ -391,17 +391,17 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
                 / (1000 * 60 * 60), minutes = (restOfTime - days * (1000 * 60 * 60 * 24) - hours * (1000 * 60 * 60))
                 / (1000 * 60), second = (restOfTime / 1000 - days * 24 * 60 * 60 - hours * 60 * 60 - minutes * 60);
 
-        Label hoursLable = view.getControl("hours");
-        if (hoursLable != null) {
-            hoursLable.setText(String.valueOf(hours));
+        Label hoursLabel = view.getControl("hours");
+        if (hoursLabel != null) {
+            hoursLabel.setText(String.valueOf(hours));
         }
-        Label minutesLable = view.getControl("minutes");
-        if (minutesLable != null) {
-            minutesLable.setText(String.valueOf(minutes));
+        Label minutesLabel = view.getControl("minutes");
+        if (minutesLabel != null) {
+            minutesLabel.setText(String.valueOf(minutes));
         }
-        Label secondsLable = view.getControl("seconds");
-        if (secondsLable != null) {
-            secondsLable.setText(String.valueOf(second));
+        Label secondsLabel = view.getControl("seconds");
+        if (secondsLabel != null) {
+            secondsLabel.setText(String.valueOf(second));
         }
         if (countdown != null) {
             // The countdown takes whole seconds, so fractions are dropped. At zero it is paused so
@@ -440,8 +440,8 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
     private void setBidStatus(DynamicObject quoBidBill) {
         String bidStatus = quoBidBill.getString("bidstatus");
         BidStatusEnum bidStatusEnum = BidStatusEnum.fromVal(bidStatus);
-        Label bidStatusLable = getView().getControl("bidstatus");
-        bidStatusLable.setText(MessageFormat.format(ResManager.loadKDString("当前状态：{0}", "QuoBidHallPlugin_1", "scm-quo-formplugin", new Object[0]), bidStatusEnum.getName()));
+        Label bidStatusLabel = getView().getControl("bidstatus");
+        bidStatusLabel.setText(MessageFormat.format(ResManager.loadKDString("当前状态：{0}", "QuoBidHallPlugin_1", "scm-quo-formplugin", new Object[0]), bidStatusEnum.getName()));
         getModel().setValue("bidstatusval", bidStatus);
 
         IFormView view = getView();
@@ -463,16 +463,16 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
         //竞价时长
         int bidTime = quoBidBill.getInt("bidtime");
         log.info("竞价时长" + bidTime);
-        Label bidtimeLable = view.getControl("bidtime");
-        bidtimeLable.setText(MessageFormat.format(ResManager.loadKDString("{0}分钟", "QuoBidHallPlugin_2", "scm-quo-formplugin", new Object[0]), bidTime));
+        Label bidtimeLabel = view.getControl("bidtime");
+        bidtimeLabel.setText(MessageFormat.format(ResManager.loadKDString("{0}分钟", "QuoBidHallPlugin_2", "scm-quo-formplugin", new Object[0]), bidTime));
         // 设置延时竞价信息
         int lasttime = quoBidBill.getInt("lasttime");
         if (lasttime > 0) {
             Label lasttimeLabel = view.getControl("lasttime");
             lasttimeLabel.setText(String.valueOf(lasttime));
 
-            Label delaytimeLable = view.getControl("delaytime");
-            delaytimeLable.setText(quoBidBill.getString("delaytime"));
+            Label delaytimeLabel = view.getControl("delaytime");
+            delaytimeLabel.setText(quoBidBill.getString("delaytime"));
 
             getView().setVisible(Boolean.TRUE, "delayflexpanelap1");
         } else {
@@ -494,25 +494,25 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
         }
         getModel().setValue("sumtaxamount", bid);
 
-        Label reducetypeLable = view.getControl("reducetype");
+        Label reducetypeLabel = view.getControl("reducetype");
         String reduceType = quoBidBill.getString("reducetype");
         // Type A is a percentage and type B a fixed amount in the settlement currency, matching
         // calCommitQuoAmt.
         if (reduceType.equals("A")) {
-            reducetypeLable.setText(ResManager.loadKDString("按比例(%)", "QuoBidHallPlugin_4", "scm-quo-formplugin", new Object[0]));
+            reducetypeLabel.setText(ResManager.loadKDString("按比例(%)", "QuoBidHallPlugin_4", "scm-quo-formplugin", new Object[0]));
         } else if (reduceType.equals("B")) {
-            reducetypeLable.setText(MessageFormat.format(ResManager.loadKDString("按金额({0})", "QuoBidHallPlugin_5", "scm-quo-formplugin", new Object[0]), sign));
+            reducetypeLabel.setText(MessageFormat.format(ResManager.loadKDString("按金额({0})", "QuoBidHallPlugin_5", "scm-quo-formplugin", new Object[0]), sign));
         }
 
         String reducePct = String.valueOf(quoBidBill.get("reducepct"));
         getModel().setValue("reducepct", quoBidBill.get("reducepct"));
 
-        Label bidcountLable = view.getControl("bidcount");
+        Label bidcountLabel = view.getControl("bidcount");
         int bidCount = quoBidBill.getInt("bidcount");
         if (bidCount > 0) {
-            bidcountLable.setText(MessageFormat.format(ResManager.loadKDString("{0}次", "QuoBidHallPlugin_6", "scm-quo-formplugin", new Object[0]), String.valueOf(quoBidBill.get("bidcount"))));
+            bidcountLabel.setText(MessageFormat.format(ResManager.loadKDString("{0}次", "QuoBidHallPlugin_6", "scm-quo-formplugin", new Object[0]), String.valueOf(quoBidBill.get("bidcount"))));
         } else {
-            bidcountLable.setText(ResManager.loadKDString("不限", "QuoBidHallPlugin_7", "scm-quo-formplugin", new Object[0]));
+            bidcountLabel.setText(ResManager.loadKDString("不限", "QuoBidHallPlugin_7", "scm-quo-formplugin", new Object[0]));
         }
 
         String minAmount = String.valueOf(quoBidBill.get("minamount"));
@@ -521,12 +521,12 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
         log.info("报价最低限额" + minAmount);
 
         //是否公开排名
-        Label open2Lable = view.getControl("open2");
+        Label open2Label = view.getControl("open2");
         boolean isOpen = quoBidBill.getBoolean("open2");
         if (isOpen) {
-            open2Lable.setText(ResManager.loadKDString("公开排名", "QuoBidHallPlugin_9", "scm-quo-formplugin", new Object[0]));
+            open2Label.setText(ResManager.loadKDString("公开排名", "QuoBidHallPlugin_9", "scm-quo-formplugin", new Object[0]));
         } else {
-            open2Lable.setText(ResManager.loadKDString("不公开排名", "QuoBidHallPlugin_10", "scm-quo-formplugin", new Object[0]));
+            open2Label.setText(ResManager.loadKDString("不公开排名", "QuoBidHallPlugin_10", "scm-quo-formplugin", new Object[0]));
         }
 
         //报价走势
@@ -626,8 +626,8 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
         IPageCache cache = getPageCache();
         cache.put("restOfBidCount", String.valueOf(restOfBidCount));
 
-        Label quotenumLable = view.getControl("quotenum");
-        quotenumLable.setText(bidCountSb.toString());
+        Label quotenumLabel = view.getControl("quotenum");
+        quotenumLabel.setText(bidCountSb.toString());
     }
 
     @Override
@@ -998,7 +998,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
         BidMatterPriceInfo bidMatterPriceInfo = bidInfo.getBidMatterPriceInfos().get(0L);
         //获取竞价最新信息
         Map<Long, SupplierQuoteInfo> supplierQuoteInfos = bidInfo.getSupplierQuoteInfos();
-        Label myorderLable = getView().getControl("myorder");
+        Label myorderLabel = getView().getControl("myorder");
         if (supplierQuoteInfos != null && supplierPk != null) {
             SupplierQuoteInfo supplierQuoteInfo = supplierQuoteInfos.get(Long.parseLong(supplierPk));
             if (supplierQuoteInfo != null) {
@@ -1014,9 +1014,9 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
                         // The actual rank is shown only when open2 is set; otherwise the rank is
                         // masked.
                         if (open2) {
-                            myorderLable.setText(MessageFormat.format(ResManager.loadKDString("（当前排名第{0}位）", "QuoBidHallPlugin_17", "scm-quo-formplugin", new Object[0]), subjectMatterPriceInfo.getRanking()));
+                            myorderLabel.setText(MessageFormat.format(ResManager.loadKDString("（当前排名第{0}位）", "QuoBidHallPlugin_17", "scm-quo-formplugin", new Object[0]), subjectMatterPriceInfo.getRanking()));
                         } else {
-                            myorderLable.setText(ResManager.loadKDString("（当前排名第*位）", "QuoBidHallPlugin_18", "scm-quo-formplugin", new Object[0]));
+                            myorderLabel.setText(ResManager.loadKDString("（当前排名第*位）", "QuoBidHallPlugin_18", "scm-quo-formplugin", new Object[0]));
                         }
                     }
                 }
@@ -1092,7 +1092,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
     private Map<String, BigDecimal> getSupQuoAmtMap(DynamicObject bidBill) {
         DynamicObjectCollection quoCols = bidBill.getDynamicObjectCollection(QUOENTRY);
         Map<String, BigDecimal> supQuoAmtMap = new LinkedHashMap<>();
-        Map<String, Date> quoteDatMap = new HashMap<>();
+        Map<String, Date> quoteDateMap = new HashMap<>();
         BigDecimal newQuoAmt = null;
         BigDecimal lowestQuoAmt = null;
         Date newQuoteDate = null;
@@ -1125,16 +1125,16 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
 
             }
 
-            Date supNewQuoDate = quoteDatMap.get(String.valueOf(quoSupplierPk));
+            Date supNewQuoDate = quoteDateMap.get(String.valueOf(quoSupplierPk));
 
             if (supNewQuoDate == null) {
-                quoteDatMap.put(String.valueOf(quoSupplierPk), newQuoteDate);
+                quoteDateMap.put(String.valueOf(quoSupplierPk), newQuoteDate);
                 supQuoAmtMap.put(String.valueOf(quoSupplierPk), newQuoAmt);
             } else {
                 // Only a strictly later date replaces a supplier's amount. Removing and re-putting
                 // moves the key to the end of the insertion-ordered map.
                 if (newQuoteDate.after(supNewQuoDate)) {
-                    quoteDatMap.put(String.valueOf(quoSupplierPk), newQuoteDate);
+                    quoteDateMap.put(String.valueOf(quoSupplierPk), newQuoteDate);
                     supQuoAmtMap.remove(String.valueOf(quoSupplierPk));
                     supQuoAmtMap.put(String.valueOf(quoSupplierPk), newQuoAmt);
                 }
